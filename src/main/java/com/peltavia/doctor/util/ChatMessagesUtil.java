@@ -1,0 +1,4 @@
+package com.peltavia.doctor.util;
+
+public class ChatMessagesUtil {
+}

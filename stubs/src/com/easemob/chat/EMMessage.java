@@ -1,0 +1,188 @@
+// Stand-in for the EaseMob chat SDK (not the real SDK): one chat or command message. It travels as
+// JSON (toJson/fromJson) and is Parcelable, as broadcast receivers read it from an intent.
+package com.easemob.chat;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.easemob.exceptions.EaseMobException;
+
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class EMMessage implements Parcelable {
+	public enum Type {
+		TXT, IMAGE, VIDEO, LOCATION, VOICE, FILE, CMD
+	}
+
+	public enum Direct {
+		SEND, RECEIVE
+	}
+
+	public enum Status {
+		SUCCESS, FAIL, INPROGRESS, CREATE
+	}
+
+	public enum ChatType {
+		Chat, GroupChat, ChatRoom
+	}
+
+	public Direct direct;
+	public Status status = Status.CREATE;
+	public boolean isAcked;
+	boolean unread;
+	Type type;
+	ChatType chatType = ChatType.Chat;
+	String msgId, from, to;
+	long msgTime;
+	MessageBody body;
+	JSONObject attributes = new JSONObject();
+
+	EMMessage(Type type) {
+		this.type = type;
+	}
+
+	public static EMMessage createSendMessage(Type type) {
+		EMMessage message = new EMMessage(type);
+		message.direct = Direct.SEND;
+		message.msgId = UUID.randomUUID().toString();
+		message.from = EMChatManager.getInstance().user;
+		message.msgTime = System.currentTimeMillis();
+		return message;
+	}
+
+	public void addBody(MessageBody body) {
+		this.body = body;
+	}
+
+	public MessageBody getBody() {
+		return body;
+	}
+
+	public void setReceipt(String to) {
+		this.to = to;
+	}
+
+	public String getFrom() {
+		return from;
+	}
+
+	public String getTo() {
+		return to;
+	}
+
+	public String getMsgId() {
+		return msgId;
+	}
+
+	public long getMsgTime() {
+		return msgTime;
+	}
+
+	public Type getType() {
+		return type;
+	}
+
+	public ChatType getChatType() {
+		return chatType;
+	}
+
+	public void setAttribute(String name, String value) {
+		try {
+			attributes.put(name, value);
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	public String getStringAttribute(String name) throws EaseMobException {
+		return String.valueOf(attribute(name));
+	}
+
+	public int getIntAttribute(String name) throws EaseMobException {
+		Object value = attribute(name);
+		try {
+			return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString());
+		} catch (NumberFormatException e) {
+			throw new EaseMobException("attribute " + name + " is not an int");
+		}
+	}
+
+	public JSONObject getJSONObjectAttribute(String name) throws EaseMobException {
+		Object value = attribute(name);
+		try {
+			return value instanceof JSONObject ? (JSONObject) value : new JSONObject(value.toString());
+		} catch (JSONException e) {
+			throw new EaseMobException("attribute " + name + " is not a JSON object");
+		}
+	}
+
+	private Object attribute(String name) throws EaseMobException {
+		Object value = attributes.opt(name);
+		if (value == null || value == JSONObject.NULL) {
+			throw new EaseMobException("attribute " + name + " not found");
+		}
+		return value;
+	}
+
+	/** 消息的传输格式：{msg_id, from, to, timestamp, type, body, ext} */
+	public JSONObject toJson() {
+		try {
+			JSONObject body = new JSONObject();
+			this.body.write(body);
+			return new JSONObject().put("msg_id", msgId).put("from", from).put("to", to)
+					.put("timestamp", msgTime).put("type", type.name()).put("body", body).put("ext", attributes);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static EMMessage fromJson(JSONObject json) throws JSONException {
+		EMMessage message = new EMMessage(Type.valueOf(json.getString("type")));
+		message.msgId = json.getString("msg_id");
+		message.from = json.optString("from", null);
+		message.to = json.optString("to", null);
+		message.msgTime = json.getLong("timestamp");
+		message.body = MessageBody.read(message.type, json.getJSONObject("body"));
+		JSONObject ext = json.optJSONObject("ext");
+		message.attributes = ext == null ? new JSONObject() : ext;
+		return message;
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel out, int flags) {
+		out.writeString(toJson().toString());
+		out.writeString(direct.name());
+		out.writeString(status.name());
+		out.writeInt(isAcked ? 1 : 0);
+		out.writeInt(unread ? 1 : 0);
+	}
+
+	public static final Creator<EMMessage> CREATOR = new Creator<EMMessage>() {
+		@Override
+		public EMMessage createFromParcel(Parcel in) {
+			try {
+				EMMessage message = fromJson(new JSONObject(in.readString()));
+				message.direct = Direct.valueOf(in.readString());
+				message.status = Status.valueOf(in.readString());
+				message.isAcked = in.readInt() == 1;
+				message.unread = in.readInt() == 1;
+				return message;
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		@Override
+		public EMMessage[] newArray(int size) {
+			return new EMMessage[size];
+		}
+	};
+}

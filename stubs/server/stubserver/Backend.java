@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
@@ -36,6 +37,7 @@ public class Backend {
 			+ "<p>每月收入可申请提现。</p></body></html>";
 	private static final String[] SET_TYPES = { "7", "8", "10", "11", "12" };
 
+	final ImRelay relay = new ImRelay();
 	private final JSONObject data;
 	private final Map<String, String> codes = new HashMap<>();
 	private final Map<String, String> uploadTokens = new HashMap<>();
@@ -576,7 +578,7 @@ public class Backend {
 		return null;
 	}
 
-	/** The patients' side: apply, withdraw, start. Answers {errorCode, message, value}. */
+	/** The patients' side: apply, withdraw, start, send. Answers {errorCode, message, value}. */
 	synchronized String patient(String action, JSONObject p) {
 		JSONObject response = new JSONObject(true);
 		try {
@@ -598,11 +600,20 @@ public class Backend {
 				throw new Refusal(1, "该申请已失效");
 			}
 			c.put("status", 0);
+			JSONObject ext = new JSONObject();
+			ext.put("id", c.getString("id"));
+			command(c, "7", ext);
 			return item(c);
 		}
 		JSONObject doctor = doctor(p.getString("doctorId"));
 		JSONObject patient = byId(data.getJSONArray("patients"), p.getString("patientId"));
-		if (doctor == null || patient == null || !(action.equals("apply") || action.equals("start"))) {
+		if (doctor == null || patient == null) {
+			throw new Refusal(1, "参数错误");
+		}
+		if (action.equals("send")) {
+			return chat(patient, doctor, p);
+		}
+		if (!(action.equals("apply") || action.equals("start"))) {
 			throw new Refusal(1, "参数错误");
 		}
 		if (action.equals("apply") && doctor.getIntValue("isReceiveConsult") != 1) {
@@ -621,7 +632,78 @@ public class Backend {
 			c.put("starttime", System.currentTimeMillis());
 		}
 		data.getJSONArray("consultations").add(c);
-		return item(c);
+		JSONObject item = item(c);
+		JSONObject ext = new JSONObject();
+		for (String k : new String[] { "id", "doctorId", "doctorName", "amount", "accept", "snapshot", "userHuanxinId" }) {
+			ext.put(k, item.get(k));
+		}
+		ext.put("createtime", String.valueOf(c.getLongValue("createtime")));
+		ext.put("starttime", String.valueOf(c.getLongValue("starttime")));
+		JSONObject profile = item.getJSONObject("profile");
+		profile.put("remark", String.valueOf(c.getString("remark")));
+		ext.put("profile", profile);
+		// 1: a paid application, 5: a free one, 6: a consultation that started
+		command(c, action.equals("start") ? "6" : c.getIntValue("amount") > 0 ? "1" : "5", ext);
+		return item;
+	}
+
+	/** A command message from the consultation's patient to its doctor. */
+	private void command(JSONObject c, String action, JSONObject ext) {
+		JSONObject body = new JSONObject();
+		body.put("action", action);
+		relay.deliver(message(patient(c.getString("userId")), doctor(c.getString("doctorId")), "CMD", body, ext));
+	}
+
+	/** A chat message from a patient: text, or a picture or voice given as Base64 in "file". */
+	private Object chat(JSONObject patient, JSONObject doctor, JSONObject p) {
+		String type = p.containsKey("type") ? p.getString("type") : "TXT";
+		JSONObject body = new JSONObject();
+		if (type.equals("TXT")) {
+			body.put("msg", p.getString("text"));
+		} else {
+			String name = UUID.randomUUID() + (type.equals("IMAGE") ? ".jpg" : ".amr");
+			body.put("url", storeChatFile(name, Base64.getDecoder().decode(p.getString("file"))));
+			body.put("filename", name);
+			body.put("length", p.getIntValue("length"));
+		}
+		JSONObject ext = new JSONObject();
+		ext.put("fromNick", patient.getString("name"));
+		JSONObject message = message(patient, doctor, type, body, ext);
+		relay.deliver(message);
+		return message;
+	}
+
+	private static JSONObject message(JSONObject patient, JSONObject doctor, String type, JSONObject body, JSONObject ext) {
+		JSONObject message = new JSONObject();
+		message.put("msg_id", UUID.randomUUID().toString());
+		message.put("from", patient.getString("huanxinId").toLowerCase());
+		message.put("to", doctor.getString("huanxinId").toLowerCase());
+		message.put("timestamp", System.currentTimeMillis());
+		message.put("type", type);
+		message.put("body", body);
+		message.put("ext", ext);
+		return message;
+	}
+
+	String storeChatFile(String name, byte[] file) {
+		String key = "im/" + UUID.randomUUID() + "-" + name;
+		files.put(key, file);
+		return url(key);
+	}
+
+	/** The password of a doctor's chat id, null for an unknown id. */
+	synchronized String chatPassword(String user) {
+		for (Object o : data.getJSONArray("doctors")) {
+			if (user.equalsIgnoreCase(((JSONObject) o).getString("huanxinId"))) {
+				return ((JSONObject) o).getString("huanxinPwd");
+			}
+		}
+		return null;
+	}
+
+	synchronized String patientChatId(String patientId) {
+		JSONObject patient = patient(patientId);
+		return patient == null ? null : patient.getString("huanxinId");
 	}
 
 	// ---------------------------------------------------------------- free-diagnosis slots

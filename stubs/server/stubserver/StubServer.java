@@ -1,12 +1,14 @@
 // Stand-in server for this app (not the real services): one small HTTP server on 127.0.0.1:80
 // that plays the app's backend (POST /adapter/api/requestEncrypt), Qiniu's upload host (POST / on
 // upload.qiniu.com and up.qiniu.com), the stored files (GET on img.example), the pay-rules page and
-// the patients' side of a consultation (POST /patient/{apply,withdraw,start}). Its state starts
+// the patients' side of a consultation (POST /patient/{apply,withdraw,start,send}, GET
+// /patient/inbox) and the chat relay (/im/..., host im.example, see ImRelay). Its state starts
 // from stubs/seed.json and lives in memory. It writes its replies itself so that header names keep
 // their case (qiniu-android-sdk 7.0.5 looks for "X-Reqid" exactly).
 // Run: mvn -q test-compile exec:java (see README); the first argument may name another seed file.
 package stubserver;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -28,9 +30,11 @@ import java.util.concurrent.Executors;
 public class StubServer {
 	static final String FILE_HOST = "http://img.example/";
 	private final Backend backend;
+	private final ImRelay relay;
 
 	public StubServer(Backend backend) {
 		this.backend = backend;
+		this.relay = backend.relay;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -71,6 +75,11 @@ public class StubServer {
 			reply(out, 200, "text/plain; charset=utf-8", backend.handleEncrypted(encrypted).getBytes(StandardCharsets.UTF_8), null);
 		} else if (method.equals("POST") && (host.equals("upload.qiniu.com") || host.equals("up.qiniu.com"))) {
 			upload(out, headers.get("content-type"), body);
+		} else if (path.startsWith("/im/")) {
+			im(out, method, path, body);
+		} else if (method.equals("GET") && path.startsWith("/patient/inbox?")) {
+			String user = backend.patientChatId(form(path.substring(path.indexOf('?') + 1)).get("patientId"));
+			reply(out, 200, "application/json; charset=utf-8", relay.inbox(String.valueOf(user)).toJSONString().getBytes(StandardCharsets.UTF_8), null);
 		} else if (method.equals("POST") && path.startsWith("/patient/")) {
 			JSONObject params = new JSONObject(new HashMap<>(form(new String(body, StandardCharsets.UTF_8))));
 			reply(out, 200, "application/json; charset=utf-8", backend.patient(path.substring(9), params).getBytes(StandardCharsets.UTF_8), null);
@@ -83,6 +92,53 @@ public class StubServer {
 			} else {
 				reply(out, 200, "application/octet-stream", file, null);
 			}
+		} else {
+			reply(out, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8), null);
+		}
+	}
+
+	/** The IM relay: login, logout, long poll, send, and files sent with a message. */
+	private void im(OutputStream out, String method, String path, byte[] body) throws IOException {
+		int q = path.indexOf('?');
+		Map<String, String> query = q < 0 ? new HashMap<>() : form(path.substring(q + 1));
+		String action = path.substring(4, q < 0 ? path.length() : q);
+		JSONObject result = new JSONObject();
+		if (action.equals("login")) {
+			Map<String, String> f = form(new String(body, StandardCharsets.UTF_8));
+			String user = String.valueOf(f.get("username")).toLowerCase(Locale.ROOT);
+			String session = relay.login(user, f.get("password"), backend.chatPassword(user));
+			if (session == null) {
+				result.put("error", "用户名或密码错误");
+				reply(out, 401, "application/json; charset=utf-8", result.toJSONString().getBytes(StandardCharsets.UTF_8), null);
+				return;
+			}
+			result.put("session", session);
+			reply(out, 200, "application/json", result.toJSONString().getBytes(StandardCharsets.UTF_8), null);
+			return;
+		}
+		String session = query.get("session");
+		String user = session == null ? null : relay.user(session);
+		if (action.equals("logout") && session != null) {
+			relay.logout(session);
+			reply(out, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8), null);
+		} else if (user == null || user.equals("conflict")) {
+			result.put("error", user == null ? "unknown session" : "conflict");
+			reply(out, user == null ? 401 : 409, "application/json", result.toJSONString().getBytes(StandardCharsets.UTF_8), null);
+		} else if (action.equals("poll")) {
+			try {
+				byte[] messages = relay.poll(session, 5000).toJSONString().getBytes(StandardCharsets.UTF_8);
+				reply(out, 200, "application/json; charset=utf-8", messages, null);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		} else if (action.equals("send")) {
+			JSONObject message = JSON.parseObject(new String(body, StandardCharsets.UTF_8));
+			message.put("from", user);
+			relay.deliver(message);
+			reply(out, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8), null);
+		} else if (action.equals("file")) {
+			result.put("url", backend.storeChatFile(query.get("name"), body));
+			reply(out, 200, "application/json", result.toJSONString().getBytes(StandardCharsets.UTF_8), null);
 		} else {
 			reply(out, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8), null);
 		}

@@ -1,4 +1,5 @@
-// Stand-in for the EaseMob chat SDK (not the real SDK): the SDK's entry point.
+// Stand-in for the EaseMob chat SDK (not the real SDK): the SDK's entry point; init restores the
+// last login (see EMChatManager).
 package com.easemob.chat;
 
 import android.content.Context;
@@ -14,6 +15,8 @@ public class EMChat {
 
 	public void init(Context context) {
 		this.context = context.getApplicationContext();
+		appInited = false;
+		EMChatManager.getInstance().init(this.context);
 	}
 
 	public void setDebugMode(boolean debug) {
@@ -26,5 +29,6 @@ public class EMChat {
 	/** 应用已准备好接收广播 */
 	public void setAppInited() {
 		appInited = true;
+		EMChatManager.getInstance().sendPendingBroadcasts();
 	}
 }

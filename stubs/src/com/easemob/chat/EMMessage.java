@@ -151,6 +151,25 @@ public class EMMessage implements Parcelable {
 		return message;
 	}
 
+	/** The message with its state on this device, as kept in the history and in a Parcel. */
+	JSONObject toStored() {
+		try {
+			return toJson().put("direct", direct.name()).put("status", status.name()).put("acked", isAcked)
+					.put("unread", unread);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static EMMessage fromStored(JSONObject json) throws JSONException {
+		EMMessage message = fromJson(json);
+		message.direct = Direct.valueOf(json.getString("direct"));
+		message.status = Status.valueOf(json.getString("status"));
+		message.isAcked = json.optBoolean("acked");
+		message.unread = json.optBoolean("unread");
+		return message;
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;
@@ -158,23 +177,14 @@ public class EMMessage implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		out.writeString(toJson().toString());
-		out.writeString(direct.name());
-		out.writeString(status.name());
-		out.writeInt(isAcked ? 1 : 0);
-		out.writeInt(unread ? 1 : 0);
+		out.writeString(toStored().toString());
 	}
 
 	public static final Creator<EMMessage> CREATOR = new Creator<EMMessage>() {
 		@Override
 		public EMMessage createFromParcel(Parcel in) {
 			try {
-				EMMessage message = fromJson(new JSONObject(in.readString()));
-				message.direct = Direct.valueOf(in.readString());
-				message.status = Status.valueOf(in.readString());
-				message.isAcked = in.readInt() == 1;
-				message.unread = in.readInt() == 1;
-				return message;
+				return fromStored(new JSONObject(in.readString()));
 			} catch (JSONException e) {
 				throw new IllegalStateException(e);
 			}

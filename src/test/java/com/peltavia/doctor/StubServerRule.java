@@ -95,6 +95,15 @@ public class StubServerRule extends ExternalResource {
 		}
 	}
 
+	/** What the server delivered to a patient's chat id, as JSON text. */
+	public String inbox(String patientId) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://api.example/patient/inbox?patientId=" + patientId)
+				.openConnection();
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+			return in.readLine();
+		}
+	}
+
 	/** Runs the main looper until the condition holds (answers arrive on other threads). */
 	public static void waitUntil(BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 15000;

@@ -360,7 +360,7 @@ public class Backend {
 		value.put("fillStep", me.getIntValue("fillStep"));
 		value.put("state", me.getIntValue("state"));
 		value.put("messageSetInfo", messageSetInfo(me));
-		String latest = data.getString("latestVersion");
+		String latest = System.getProperty("stub.latestVersion", data.getString("latestVersion"));
 		boolean updatable = latest != null && clientVersion != null && latest.compareTo(clientVersion) > 0;
 		value.put("updatable", updatable);
 		value.put("url", updatable ? data.getString("updateUrl") : "");

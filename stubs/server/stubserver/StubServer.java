@@ -5,7 +5,8 @@
 // /patient/inbox) and the chat relay (/im/..., host im.example, see ImRelay). Its state starts
 // from stubs/seed.json and lives in memory. It writes its replies itself so that header names keep
 // their case (qiniu-android-sdk 7.0.5 looks for "X-Reqid" exactly).
-// Run: mvn -q test-compile exec:java (see README); the first argument may name another seed file.
+// Run: mvn -q test-compile exec:java (see README); the first argument may name another seed file,
+// and -Dstub.latestVersion=x.y.z offers the app an update.
 package stubserver;
 
 import com.alibaba.fastjson.JSON;

@@ -1,10 +1,15 @@
 package com.peltavia.doctor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.easemob.chat.EMChat;
@@ -29,6 +34,57 @@ public class Screens {
 		Intent[] next = new Intent[1];
 		StubServerRule.waitUntil(() -> (next[0] = shadow.getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	/** Clicks the view that shows this text. */
+	public static void clickText(Activity activity, String text) {
+		clickText(activity.getWindow().getDecorView(), text);
+	}
+
+	/** Clicks the view under root (a dialog's, say) that shows this text. */
+	public static void clickText(View root, String text) {
+		View view = withText(root, text);
+		assertNotNull("no view shows " + text, view);
+		view.performClick();
+	}
+
+	private static View withText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = withText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps a row of a list (rows of an XListView start at 1). */
+	public static void clickItem(ListView list, int position) {
+		ListAdapter adapter = list.getAdapter();
+		list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
+	}
+
+	/** Waits until the list has this many rows, header and footer included. */
+	public static void waitForRows(ListView list, int rows) {
+		StubServerRule.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= rows);
+	}
+
+	/** The screen that a startActivityForResult opened, created from its intent. */
+	public static <T extends Activity> T open(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).peekNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Hands the result that a finished screen set back to the screen that opened it. */
+	public static void returnResult(Activity from, Activity finished) {
+		ShadowActivity shadow = shadowOf(finished);
+		shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivity(), shadow.getResultCode(), shadow.getResultIntent());
 	}
 
 	/** Logs in on LoginActivity and waits until the main screen opens and chat is logged in. */

@@ -13,6 +13,9 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,12 +30,20 @@ import org.robolectric.Shadows;
 public class StubServerRule extends ExternalResource {
 	private Process process;
 	private final StringBuffer log = new StringBuffer();
+	private String[] options;
+
+	/** @param options JVM options for the server, such as -Dstub.latestVersion=2.0.0 */
+	public StubServerRule(String... options) {
+		this.options = options;
+	}
 
 	@Override
 	protected void before() throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "stubserver.StubServer",
-				"stubs/seed.json").redirectErrorStream(true).start();
+		List<String> command = new ArrayList<>(Arrays.asList(java, "-cp", System.getProperty("java.class.path")));
+		command.addAll(Arrays.asList(options));
+		command.addAll(Arrays.asList("stubserver.StubServer", "stubs/seed.json"));
+		process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		Thread reader = new Thread(() -> {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
 				for (String line = in.readLine(); line != null; line = in.readLine()) {
@@ -56,8 +67,23 @@ public class StubServerRule extends ExternalResource {
 		}
 	}
 
+	/** Stops the server: the app's requests then fail. */
+	public void stop() {
+		after();
+	}
+
+	/** Starts the server again, fresh, with other options. */
+	public void restart(String... options) throws Exception {
+		after();
+		this.options = options;
+		before();
+	}
+
 	@Override
 	protected void after() {
+		if (process == null) {
+			return;
+		}
 		process.destroy();
 		try {
 			process.waitFor();

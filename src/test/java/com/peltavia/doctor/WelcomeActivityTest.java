@@ -1,11 +1,17 @@
 package com.peltavia.doctor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
+import com.peltavia.doctor.register.Register2Activity;
+import com.peltavia.doctor.register.RegisterCompleteActivity;
 import com.peltavia.doctor.util.DataUtil;
 
 import org.junit.Rule;
@@ -15,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,10 +30,10 @@ public class WelcomeActivityTest {
 	public StubServerRule server = new StubServerRule();
 
 	/** A user stored by an earlier run, loaded as MyApplication does at start. */
-	static MyApplication storeUser(String token, String doctorId) {
+	public static MyApplication storeUser(String token, String doctorId, String name) {
 		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("token", token).putString("id", doctorId)
-				.commit();
+				.putString("name", name).commit();
 		DataUtil.initUser(app.mUser);
 		return app;
 	}
@@ -35,23 +42,80 @@ public class WelcomeActivityTest {
 	static Intent[] start(int count) {
 		ShadowActivity welcome = shadowOf(Robolectric.buildActivity(WelcomeActivity.class).setup().get());
 		Intent[] started = new Intent[count];
-		for (int i = 0; i < count; i++) {
+		// the shadow hands back the latest first; the screens are started together
+		for (int i = count - 1; i >= 0; i--) {
 			final int n = i;
 			StubServerRule.waitUntil(() -> (started[n] = welcome.getNextStartedActivity()) != null);
 		}
 		return started;
 	}
 
-	@Test
-	public void storedTokenOfReviewedDoctorOpensMainScreen() {
-		storeUser("seed-token-1", "1");
-		assertEquals(MainActivity.class.getName(), start(1)[0].getComponent().getClassName());
+	static String screen(Intent intent) {
+		return intent.getComponent().getClassName();
 	}
 
 	@Test
-	public void unknownTokenOpensLogin() {
-		storeUser("no-such-token", "1");
-		assertEquals(LoginActivity.class.getName(), start(1)[0].getComponent().getClassName());
+	public void reviewedDoctorOpensMainWithSettingsAndPushBinding() {
+		MyApplication app = storeUser("seed-token-1", "1", "张明");
+		app.getSharedPreferences("push", Context.MODE_PRIVATE).edit().putString("channelId", "ch-7").putString("userId", "u-7")
+				.putString("appid", "app-7").commit();
+		Intent main = start(1)[0];
+		assertEquals(MainActivity.class.getName(), screen(main));
+		assertNull(main.getStringExtra("url"));
+		SharedPreferences config = app.getSharedPreferences("config", Context.MODE_PRIVATE);
+		assertTrue(config.getBoolean("type_7", false));
+		assertFalse(config.getBoolean("type_12", true));
+		StubServerRule.waitUntil(() -> server.log().contains("doctorOperator_bindPush"));
+		assertTrue(server.log().matches("(?s).*bindPush.*\"pushChannelId\":\"ch-7\".*"));
+		assertTrue(server.log().matches("(?s).*bindPush.*\"pushUserId\":\"u-7\".*"));
+		assertFalse(ShadowLog.getLogsForTag("PushManager").isEmpty());
+	}
+
+	@Test
+	public void newerVersionPassesUpdateUrlToMain() throws Exception {
+		server.restart("-Dstub.latestVersion=2.0.0");
+		storeUser("seed-token-1", "1", "张明");
+		assertEquals("http://api.example/download/doctor.apk", start(1)[0].getStringExtra("url"));
+	}
+
+	@Test
+	public void missingBasicInfoOpensRegisterStepTwoOverLogin() {
+		storeUser("seed-token-3", "3", "");
+		Intent[] started = start(2);
+		assertEquals(LoginActivity.class.getName(), screen(started[0]));
+		assertEquals(Register2Activity.class.getName(), screen(started[1]));
+	}
+
+	@Test
+	public void missingDoctorInfoOpensCompleteScreenWithResultThree() {
+		storeUser("seed-token-4", "4", "周伟");
+		Intent complete = start(2)[1];
+		assertEquals(RegisterCompleteActivity.class.getName(), screen(complete));
+		assertEquals(3, complete.getIntExtra("result", 0));
+	}
+
+	@Test
+	public void unapprovedDoctorOpensCompleteScreenWithState() {
+		storeUser("seed-token-5", "5", "吴刚");
+		Intent complete = start(2)[1];
+		assertEquals(RegisterCompleteActivity.class.getName(), screen(complete));
+		assertEquals(2, complete.getIntExtra("result", 0));
+	}
+
+	@Test
+	public void unknownTokenOpensLoginAndClearsUser() {
+		MyApplication app = storeUser("no-such-token", "1", "张明");
+		assertEquals(LoginActivity.class.getName(), screen(start(1)[0]));
 		assertEquals("您的账号已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+		assertEquals("", app.mUser.token);
+		assertFalse(app.getSharedPreferences("user", Context.MODE_PRIVATE).contains("token"));
+	}
+
+	@Test
+	public void failedRequestOpensLogin() {
+		server.stop();
+		storeUser("seed-token-1", "1", "张明");
+		assertEquals(LoginActivity.class.getName(), screen(start(1)[0]));
+		assertEquals("获取信息失败，请检查网络", ShadowToast.getTextOfLatestToast());
 	}
 }

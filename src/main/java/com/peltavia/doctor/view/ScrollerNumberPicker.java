@@ -80,6 +80,9 @@ public class ScrollerNumberPicker extends View {
 			break;
 		case MotionEvent.ACTION_MOVE:
 			float itemHeight = itemHeight();
+			if (itemHeight == 0) {
+				break;
+			}
 			offset += event.getY() - lastY;
 			lastY = event.getY();
 			// 下拉显示前面的项，上推显示后面的项

@@ -1,0 +1,70 @@
+package com.peltavia.doctor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.peltavia.doctor.register.FindBackPwdActivity;
+import com.peltavia.doctor.register.Register1Activity;
+import com.peltavia.doctor.register.RegisterCompleteActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+	@Rule
+	public StubServerRule server = new StubServerRule();
+
+	static LoginActivity fill(String phone, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Screens.type(login, R.id.login_phone, phone);
+		Screens.type(login, R.id.login_pwd, password);
+		Screens.click(login, R.id.login_commit);
+		return login;
+	}
+
+	@Test
+	public void loginStoresUserAndLogsInToChat() {
+		Screens.login("13800000001", "abc123");
+		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+		String token = app.getSharedPreferences("user", Context.MODE_PRIVATE).getString("token", "");
+		assertTrue(token.startsWith("tk-"));
+		assertEquals("1", app.getSharedPreferences("user", Context.MODE_PRIVATE).getString("id", ""));
+		assertTrue(server.log().contains("im login doctor1"));
+	}
+
+	@Test
+	public void doctorWithoutFullProfileGoesOnWithRegistration() {
+		Intent next = Screens.nextStarted(fill("13800000004", "abc123"));
+		assertEquals(RegisterCompleteActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(3, next.getIntExtra("result", 0));
+	}
+
+	@Test
+	public void wrongPasswordShowsServerMessageAndStays() {
+		LoginActivity login = fill("13800000001", "wrong1");
+		StubServerRule.waitUntil(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void leadsToRegistrationAndPasswordReset() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Screens.click(login, R.id.login_register);
+		assertEquals(Register1Activity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		Screens.click(login, R.id.login_forget);
+		assertEquals(FindBackPwdActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+}

@@ -1,0 +1,60 @@
+package com.peltavia.doctor;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The system's media provider as far as the framework needs it here: for an app that targets an
+ * old SDK, starting the camera with a file:// output makes Android scan the file into a content://
+ * Uri first. Robolectric has no media provider, so tests that take a photo register this one.
+ */
+public class MediaScannerProvider extends ContentProvider {
+	private int next;
+
+	public static void install() {
+		Robolectric.setupContentProvider(MediaScannerProvider.class, "media");
+	}
+
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		Bundle out = new Bundle();
+		out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + (++next)));
+		return out;
+	}
+
+	@Override
+	public boolean onCreate() {
+		return true;
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		return null;
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return null;
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		return null;
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		return 0;
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		return 0;
+	}
+}

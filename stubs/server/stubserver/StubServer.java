@@ -76,7 +76,7 @@ public class StubServer {
 			reply(out, 200, "text/plain; charset=utf-8", backend.handleEncrypted(encrypted).getBytes(StandardCharsets.UTF_8), null);
 		} else if (method.equals("POST") && (host.equals("upload.qiniu.com") || host.equals("up.qiniu.com"))) {
 			upload(out, headers.get("content-type"), body);
-		} else if (path.startsWith("/im/")) {
+		} else if (host.equals("im.example") && path.startsWith("/im/")) {
 			im(out, method, path, body);
 		} else if (method.equals("GET") && path.startsWith("/patient/inbox?")) {
 			String user = backend.patientChatId(form(path.substring(path.indexOf('?') + 1)).get("patientId"));

@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
  * Uri first. Robolectric has no media provider, so tests that take a photo register this one.
  */
 public class MediaScannerProvider extends ContentProvider {
+	/** The file the camera was told to write, as the last scan saw it. */
+	public static String lastScanned;
 	private int next;
 
 	public static void install() {
@@ -23,6 +25,7 @@ public class MediaScannerProvider extends ContentProvider {
 
 	@Override
 	public Bundle call(String method, String arg, Bundle extras) {
+		lastScanned = arg;
 		Bundle out = new Bundle();
 		out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + (++next)));
 		return out;

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,7 +65,7 @@ public class Screens {
 	}
 
 	/** Taps a row of a list (rows of an XListView start at 1). */
-	public static void clickItem(ListView list, int position) {
+	public static void clickItem(AbsListView list, int position) {
 		ListAdapter adapter = list.getAdapter();
 		list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
 	}

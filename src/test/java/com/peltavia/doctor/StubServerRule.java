@@ -95,6 +95,12 @@ public class StubServerRule extends ExternalResource {
 		return log.toString();
 	}
 
+	/** The params of the last request of this method that the server logged, "" when none. */
+	public String lastRequest(String method) {
+		int at = log.lastIndexOf("<- " + method + " ");
+		return at < 0 ? "" : log.substring(at, log.indexOf("\n", at));
+	}
+
 	/** The last SMS code the server sent to this phone. */
 	public String code(String phone) {
 		Matcher m = Pattern.compile("SMS " + phone + " type \\d code (\\d{6})").matcher(log);

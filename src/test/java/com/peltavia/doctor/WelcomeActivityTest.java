@@ -65,9 +65,10 @@ public class WelcomeActivityTest {
 		SharedPreferences config = app.getSharedPreferences("config", Context.MODE_PRIVATE);
 		assertTrue(config.getBoolean("type_7", false));
 		assertFalse(config.getBoolean("type_12", true));
-		StubServerRule.waitUntil(() -> server.log().contains("doctorOperator_bindPush"));
-		assertTrue(server.log().matches("(?s).*bindPush.*\"pushChannelId\":\"ch-7\".*"));
-		assertTrue(server.log().matches("(?s).*bindPush.*\"pushUserId\":\"u-7\".*"));
+		StubServerRule.waitUntil(() -> !server.lastRequest("doctorOperator_bindPush").isEmpty());
+		String bind = server.lastRequest("doctorOperator_bindPush");
+		assertTrue(bind.contains("\"pushChannelId\":\"ch-7\"") && bind.contains("\"pushUserId\":\"u-7\"")
+				&& bind.contains("\"pushAppId\":\"app-7\""));
 		assertFalse(ShadowLog.getLogsForTag("PushManager").isEmpty());
 	}
 

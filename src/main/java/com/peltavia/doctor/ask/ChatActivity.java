@@ -576,7 +576,7 @@ public class ChatActivity extends BaseActivity {
 
                         if (filename != "delete_expression") { // 不是删除键，显示表情
                             // 这里用的反射，所以混淆的时候不要混淆SmileUtils这个类
-                            Class<?> clz = Class.forName("com.easemob.chatuidemo.utils.SmileUtils");
+                            Class<?> clz = Class.forName("com.peltavia.doctor.ask.askhx.SmileUtils");
                             Field field = clz.getField(filename);
                             mEdit.append(SmileUtils.getSmiledText(ChatActivity.this,
                                     (String) field.get(null)));

@@ -166,7 +166,7 @@ public class RegisterTest {
 		Screens.click(step3, R.id.reg3_finish);
 		Intent complete = Screens.nextStarted(step3);
 		assertEquals(3, complete.getIntExtra("result", 0));
-		String saved = server.log().substring(server.log().indexOf("doctorOperator_updateInfo"));
+		String saved = server.lastRequest("doctorOperator_updateInfo");
 		for (String field : new String[] { "\"name\":\"陈明\"", "\"hospitalId\":2", "\"titleId\":1", "\"departmentId\":1",
 				"\"sex\":2", "\"experience\":3", "\"specialityId\":[1,2,3,4,5,6]", "擅长心血管疾病" }) {
 			assertTrue(field, saved.contains(field));
@@ -214,7 +214,7 @@ public class RegisterTest {
 		String log = server.log();
 		assertTrue(log.matches("(?s).*stored doctor/4/data/badgeImage/\\d+\\.png.*"));
 		assertTrue(log.matches("(?s).*stored doctor/4/data/snapshot/\\d+\\.png.*"));
-		assertTrue(log.matches("(?s).*doctorOperator_updateImageInfo.*\"badgeImage\":\"doctor/4/data/badgeImage/.*"));
+		assertTrue(server.lastRequest("doctorOperator_updateImageInfo").contains("\"badgeImage\":\"doctor/4/data/badgeImage/"));
 	}
 
 	@Test

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -14,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.easemob.chat.EMChat;
+import com.peltavia.doctor.view.ScrollerNumberPicker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -86,6 +90,16 @@ public class Screens {
 	public static void returnResult(Activity from, Activity finished) {
 		ShadowActivity shadow = shadowOf(finished);
 		shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivity(), shadow.getResultCode(), shadow.getResultIntent());
+	}
+
+	/** Drags a picker up by rows (down for fewer than 0) and lets go. */
+	public static void scrollPicker(ScrollerNumberPicker picker, int rows) {
+		shadowOf(Looper.getMainLooper()).idle();
+		float step = picker.getHeight() / 5f;
+		long t = SystemClock.uptimeMillis();
+		picker.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
+		picker.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 100 - rows * step, 0));
+		picker.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 100 - rows * step, 0));
 	}
 
 	/** Logs in on LoginActivity and waits until the main screen opens and chat is logged in. */

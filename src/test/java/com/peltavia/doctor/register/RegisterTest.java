@@ -9,9 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -77,16 +74,6 @@ public class RegisterTest {
 		Intent step3 = shadowOf(step2).getNextStartedActivity();
 		assertEquals(Register3Activity.class.getName(), step3.getComponent().getClassName());
 		assertEquals(2, step3.getIntExtra("sex", 0));
-	}
-
-	/** Drags a picker up by rows and lets go. */
-	static void scrollPicker(ScrollerNumberPicker picker, int rows) {
-		shadowOf(Looper.getMainLooper()).idle();
-		float step = picker.getHeight() / 5f;
-		long t = SystemClock.uptimeMillis();
-		picker.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
-		picker.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 100 - rows * step, 0));
-		picker.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 100 - rows * step, 0));
 	}
 
 	/** Opens SelectHospitalActivity from a row, picks its first entry; returns how many it showed. */
@@ -156,7 +143,7 @@ public class RegisterTest {
 		Screens.returnResult(step3, introduce);
 
 		Screens.click(step3, R.id.reg3_year);
-		scrollPicker((ScrollerNumberPicker) step3.findViewById(R.id.reg3_picker), 3);
+		Screens.scrollPicker((ScrollerNumberPicker) step3.findViewById(R.id.reg3_picker), 3);
 		Screens.click(step3, R.id.reg3_ok);
 		assertEquals("3年", ((TextView) step3.findViewById(R.id.reg3_year)).getText().toString());
 

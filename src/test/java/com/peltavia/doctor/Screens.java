@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,8 +21,13 @@ import android.widget.TextView;
 import com.easemob.chat.EMChat;
 import com.peltavia.doctor.view.ScrollerNumberPicker;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** Steps a doctor takes on the screens, shared by the tests. */
 public class Screens {
@@ -39,6 +46,24 @@ public class Screens {
 		Intent[] next = new Intent[1];
 		StubServerRule.waitUntil(() -> (next[0] = shadow.getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	/** The text a TextView shows. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Clicks and waits for this toast (answers from the server come later). */
+	public static void toastAfterClick(Activity activity, int id, String toast) {
+		click(activity, id);
+		StubServerRule.waitUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The screen the activity started next, created from its intent. */
+	public static <T extends Activity> T opened(Activity from, Class<T> screen) {
+		Intent intent = nextStarted(from);
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
 	/** Clicks the view that shows this text. */
@@ -100,6 +125,20 @@ public class Screens {
 		picker.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
 		picker.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 100 - rows * step, 0));
 		picker.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 100 - rows * step, 0));
+	}
+
+	/** A picture file as the gallery hands it back. */
+	public static Intent picture(String name) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return new Intent().setData(Uri.fromFile(file));
+	}
+
+	/** A bitmap as the camera or the crop hands it back. */
+	public static Intent bitmapResult() {
+		return new Intent().putExtra("data", Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
 	}
 
 	/** Logs in on LoginActivity and waits until the main screen opens and chat is logged in. */

@@ -136,6 +136,12 @@ public class StubServerRule extends ExternalResource {
 		}
 	}
 
+	/** Runs the main looper for a second, for answers that change nothing a test can wait for. */
+	public static void settle() {
+		long end = System.currentTimeMillis() + 1000;
+		waitUntil(() -> System.currentTimeMillis() > end);
+	}
+
 	/** Runs the main looper until the condition holds (answers arrive on other threads). */
 	public static void waitUntil(BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 15000;

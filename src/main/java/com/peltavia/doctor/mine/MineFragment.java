@@ -132,6 +132,7 @@ public class MineFragment extends Fragment {
 		mActivity.findViewById(R.id.p_doctor_head).setOnClickListener(listener);
 		mActivity.findViewById(R.id.p_btn_update).setOnClickListener(listener);
 		mActivity.findViewById(R.id.mine_income).setOnClickListener(listener);
+		mFans.setOnClickListener(listener);
 
 		FullListView mList = (FullListView) mActivity.findViewById(R.id.p_my_list);
 		// List positions follow this array's order, and onItemClick below relies on positions 0
@@ -194,6 +195,11 @@ public class MineFragment extends Fragment {
 			case R.id.mine_income:
 				if (isLogin()) {
 					startActivity(new Intent(mActivity, IncomeActivity.class));
+				}
+				break;
+			case R.id.p_num_fans:
+				if (isLogin()) {
+					startActivity(new Intent(mActivity, FansListActivity.class));
 				}
 				break;
 			default:

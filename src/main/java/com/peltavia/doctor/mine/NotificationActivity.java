@@ -81,6 +81,11 @@ public class NotificationActivity extends BaseActivity {
         darao_check.setOnCheckedChangeListener(listener2);
         b1_check.setOnCheckedChangeListener(listener2);
         b2_check.setOnCheckedChangeListener(listener2);
+        MyListener listener = new MyListener();
+        findViewById(R.id.notification).setOnClickListener(listener);
+        findViewById(R.id.darao_laout).setOnClickListener(listener);
+        findViewById(R.id.bottom1).setOnClickListener(listener);
+        findViewById(R.id.bottom2).setOnClickListener(listener);
     }
 
     private void initData() {

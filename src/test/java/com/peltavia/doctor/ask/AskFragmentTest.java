@@ -1,12 +1,10 @@
 package com.peltavia.doctor.ask;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.DataSetObserver;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -92,16 +90,10 @@ public class AskFragmentTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ask_gray).getVisibility());
 		assertTrue(server.patient("apply", "patientId", "p1", "doctorId", "2").contains("医生暂不接受咨询"));
 
-		int[] refreshed = new int[1];
-		apply.getAdapter().registerDataSetObserver(new DataSetObserver() {
-			@Override
-			public void onChanged() {
-				refreshed[0]++;
-			}
-		});
 		Screens.click(main, R.id.ask_check);
-		// switching on reloads the requests
-		StubServerRule.waitUntil(() -> refreshed[0] > 0);
+		// switching on reloads the requests; let that answer land before a patient applies
+		StubServerRule.waitUntil(() -> server.log().split("consultQuery_findConsultByDoctor").length == 4);
+		StubServerRule.settle();
 		assertTrue(server.lastRequest("consultOperate_updateDoctorIsReceive").contains("\"isReceiveConsult\":1"));
 		assertEquals(View.GONE, main.findViewById(R.id.ask_gray).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ask_apply_noApply).getVisibility());

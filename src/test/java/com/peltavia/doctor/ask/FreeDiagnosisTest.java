@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.peltavia.doctor.MainActivity;
 import com.peltavia.doctor.R;
@@ -39,11 +38,6 @@ public class FreeDiagnosisTest {
 	public void doctor() {
 		WelcomeActivityTest.storeUser("seed-token-1", "1", "张明");
 	}
-
-	static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** Picks the date (days from today) and the hours on AddAskActivity's pickers. */
 	static void pick(AddAskActivity add, int day, int from, int to) {
 		Screens.click(add, R.id.add_ask_addDate);
@@ -97,7 +91,7 @@ public class FreeDiagnosisTest {
 		int hour = Math.min(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), 22);
 		pick(add, 0, hour, hour);
 		assertEquals("结束时间要晚于开始时间哦", ShadowToast.getTextOfLatestToast());
-		assertEquals("　添加时间", text(add, R.id.add_ask_addTime));
+		assertEquals("　添加时间", Screens.text(add, R.id.add_ask_addTime));
 		Screens.scrollPicker((ScrollerNumberPicker) add.findViewById(R.id.add_ask_picker_right), 1);
 		Screens.click(add, R.id.add_ask_ok);
 		Screens.click(add, R.id.add_ask_commit);
@@ -114,8 +108,8 @@ public class FreeDiagnosisTest {
 		Intent edit = Screens.nextStarted(slots);
 		assertEquals("11", edit.getStringExtra("id"));
 		AddAskActivity add = Robolectric.buildActivity(AddAskActivity.class, edit).setup().get();
-		assertEquals("修改门诊", text(add, R.id.add_ask_title));
-		assertEquals("确认修改", text(add, R.id.add_ask_commit));
+		assertEquals("修改门诊", Screens.text(add, R.id.add_ask_title));
+		assertEquals("确认修改", Screens.text(add, R.id.add_ask_commit));
 		pick(add, 1, 14, 16);
 		Screens.click(add, R.id.add_ask_commit);
 		StubServerRule.waitUntil(add::isFinishing);
@@ -148,7 +142,7 @@ public class FreeDiagnosisTest {
 		Screens.click(history, R.id.edit_search);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
 		StubServerRule.waitUntil(() -> list.getAdapter().getCount() == 5);
-		assertEquals("", text(history, R.id.edit_search));
+		assertEquals("", Screens.text(history, R.id.edit_search));
 
 		Screens.click(history, R.id.title_btn_right);
 		Screens.clickItem(list, 1);

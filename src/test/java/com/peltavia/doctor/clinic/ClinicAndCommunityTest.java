@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.peltavia.doctor.MainActivity;
@@ -34,13 +32,6 @@ public class ClinicAndCommunityTest {
 		StubServerRule.waitUntil(() -> main.findViewById(viewOnTab) != null);
 		return main;
 	}
-
-	static <T extends Activity> T opened(Activity from, Class<T> screen) {
-		Intent intent = Screens.nextStarted(from);
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
 	@Test
 	public void clinicTabSwitchesTabsAndOpensClinicAndAddClinic() {
 		MainActivity main = mainOnTab(R.id.main_radio_clinic, R.id.clinic_list);
@@ -52,15 +43,15 @@ public class ClinicAndCommunityTest {
 		assertFalse(main.findViewById(R.id.clinic_unfinished_text).isSelected());
 
 		Screens.clickItem(list, 1);
-		assertNotNull(opened(main, ClinicActivity.class).findViewById(R.id.clinic_back));
+		assertNotNull(Screens.opened(main, ClinicActivity.class).findViewById(R.id.clinic_back));
 		Screens.click(main, R.id.clinic_add_btn);
-		assertNotNull(opened(main, AddClinicActivity.class).findViewById(R.id.add_clinic_back));
+		assertNotNull(Screens.opened(main, AddClinicActivity.class).findViewById(R.id.add_clinic_back));
 	}
 
 	@Test
 	public void communityTabOpensPublishing() {
 		MainActivity main = mainOnTab(R.id.main_radio_comm, R.id.community_publish);
 		Screens.click(main, R.id.community_publish);
-		assertFalse(opened(main, PublishPriceActivity.class).isFinishing());
+		assertFalse(Screens.opened(main, PublishPriceActivity.class).isFinishing());
 	}
 }

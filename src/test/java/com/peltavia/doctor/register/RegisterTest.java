@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -33,36 +31,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 	@Rule
 	public StubServerRule server = new StubServerRule();
-
-	static void assertToastAfterClick(Activity activity, int id, String toast) {
-		Screens.click(activity, id);
-		StubServerRule.waitUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	@Test
 	public void stepOneChecksFieldsInOrderThenRegistersWithTheSentCode() {
 		Register1Activity step1 = Robolectric.buildActivity(Register1Activity.class).setup().get();
-		assertToastAfterClick(step1, R.id.reg1_next, "请输入有效手机号");
+		Screens.toastAfterClick(step1, R.id.reg1_next, "请输入有效手机号");
 		Screens.type(step1, R.id.reg1_phone_edit, "13900000009");
-		assertToastAfterClick(step1, R.id.reg1_next, "请输入验证码");
+		Screens.toastAfterClick(step1, R.id.reg1_next, "请输入验证码");
 		Screens.type(step1, R.id.reg1_code_edit, "000000");
-		assertToastAfterClick(step1, R.id.reg1_next, "密码必须包含字母和数字，6~20个字符哦");
+		Screens.toastAfterClick(step1, R.id.reg1_next, "密码必须包含字母和数字，6~20个字符哦");
 		Screens.type(step1, R.id.reg1_pwd_edit, "abc123");
-		assertToastAfterClick(step1, R.id.reg1_next, "请再次输入密码");
+		Screens.toastAfterClick(step1, R.id.reg1_next, "请再次输入密码");
 		Screens.type(step1, R.id.reg1_pwdrepeat_edit, "abc124");
-		assertToastAfterClick(step1, R.id.reg1_next, "两次输入的密码不一致");
+		Screens.toastAfterClick(step1, R.id.reg1_next, "两次输入的密码不一致");
 		Screens.type(step1, R.id.reg1_pwdrepeat_edit, "abc123");
 
 		Screens.click(step1, R.id.reg1_code_send);
 		StubServerRule.waitUntil(() -> server.code("13900000009") != null);
-		assertToastAfterClick(step1, R.id.reg1_next, "验证码错误");
+		Screens.toastAfterClick(step1, R.id.reg1_next, "验证码错误");
 		Screens.type(step1, R.id.reg1_code_edit, server.code("13900000009"));
 		Screens.click(step1, R.id.reg1_next);
 		assertEquals(Register2Activity.class.getName(), Screens.nextStarted(step1).getComponent().getClassName());
@@ -160,18 +150,6 @@ public class RegisterTest {
 		}
 	}
 
-	static Intent picture(String name) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return new Intent().setData(Uri.fromFile(file));
-	}
-
-	static Intent bitmapResult() {
-		return new Intent().putExtra("data", Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
-	}
-
 	/** Chooses album (0) or camera (1) in the photo dialog and answers the screen it opens. */
 	static void pick(Register4Activity step4, int slot, String choice, Intent result) {
 		Screens.click(step4, slot);
@@ -185,14 +163,14 @@ public class RegisterTest {
 		MediaScannerProvider.install();
 		Register4Activity step4 = Robolectric.buildActivity(Register4Activity.class).setup().get();
 		StubServerRule.waitUntil(() -> server.log().contains("treatQuery_doctorInfo"));
-		pick(step4, R.id.reg4_upload_1, "从相册选择", picture("badge.png"));
+		pick(step4, R.id.reg4_upload_1, "从相册选择", Screens.picture("badge.png"));
 		Screens.click(step4, R.id.reg4_commit);
 		assertEquals("至少要上传头像及一张证明图片哦", ShadowToast.getTextOfLatestToast());
 
-		pick(step4, R.id.reg4_upload_icon, "拍照", bitmapResult());
+		pick(step4, R.id.reg4_upload_icon, "拍照", Screens.bitmapResult());
 		Intent crop = shadowOf(step4).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		shadowOf(step4).receiveResult(crop, Activity.RESULT_OK, bitmapResult());
+		shadowOf(step4).receiveResult(crop, Activity.RESULT_OK, Screens.bitmapResult());
 
 		Screens.click(step4, R.id.reg4_commit);
 		Intent complete = Screens.nextStarted(step4);

@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.easemob.chat.EMMessage;
 import com.peltavia.doctor.util.ImgUtil;
 import com.peltavia.doctor.util.Util;
 

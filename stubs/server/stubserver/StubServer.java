@@ -63,6 +63,9 @@ public class StubServer {
 	/** One request a connection: read it, answer, close. */
 	private void handle(InputStream in, OutputStream out) throws IOException {
 		String[] line = readLine(in).split(" ");
+		if (line.length < 2) {
+			return;
+		}
 		Map<String, String> headers = new HashMap<>();
 		for (String h = readLine(in); !h.isEmpty(); h = readLine(in)) {
 			int colon = h.indexOf(':');

@@ -161,11 +161,8 @@ public class EMChatManager {
 	public void logout(EMCallBack callback) {
 		final String ended = session;
 		synchronized (this) {
-			generation++;
-			user = null;
-			session = null;
+			forgetLogin();
 			conversations.clear();
-			preferences().edit().clear().commit();
 		}
 		if (ended != null) {
 			new Thread(new Runnable() {
@@ -286,15 +283,20 @@ public class EMChatManager {
 		thread.start();
 	}
 
+	/** Ends the login here: the poll stops and the next start is logged out. */
+	private synchronized void forgetLogin() {
+		generation++;
+		user = null;
+		session = null;
+		preferences().edit().clear().commit();
+	}
+
 	private void ended(int error, int mine) {
 		synchronized (this) {
 			if (mine != generation) {
 				return;
 			}
-			generation++;
-			user = null;
-			session = null;
-			preferences().edit().clear().commit();
+			forgetLogin();
 		}
 		for (EMConnectionListener listener : connectionListeners) {
 			listener.onDisconnected(error);

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,10 +54,19 @@ public class WelcomeActivityTest {
 	}
 
 	@Test
-	public void reviewedDoctorOpensMainWithSettingsAndPushBinding() {
-		MyApplication app = storeUser("seed-token-1", "1", "张明");
-		app.getSharedPreferences("push", Context.MODE_PRIVATE).edit().putString("channelId", "ch-7").putString("userId", "u-7")
-				.putString("appid", "app-7").commit();
+	public void firstStartLoginAndLaterStartSendTheBoundPushIdsAndOpenMain() {
+		assertEquals(LoginActivity.class.getName(), screen(start(1)[0]));
+		Screens.login("13800000001", "abc123");
+		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+		SharedPreferences push = app.getSharedPreferences("push", Context.MODE_PRIVATE);
+		String[] ids = { "\"pushChannelId\":\"" + push.getString("channelId", "") + "\"",
+				"\"pushUserId\":\"" + push.getString("userId", "") + "\"", "\"pushAppId\":\"" + push.getString("appid", "") + "\"" };
+		for (String id : ids) {
+			assertFalse(id.endsWith("\"\""));
+			assertTrue(server.lastRequest("doctorLogin_loginWithPush").contains(id));
+		}
+		// a later start binds again and the stand-in hands the same ids
+		push.edit().clear().commit();
 		Intent main = start(1)[0];
 		assertEquals(MainActivity.class.getName(), screen(main));
 		assertNull(main.getStringExtra("url"));
@@ -66,10 +74,9 @@ public class WelcomeActivityTest {
 		assertTrue(config.getBoolean("type_7", false));
 		assertFalse(config.getBoolean("type_12", true));
 		StubServerRule.waitUntil(() -> !server.lastRequest("doctorOperator_bindPush").isEmpty());
-		String bind = server.lastRequest("doctorOperator_bindPush");
-		assertTrue(bind.contains("\"pushChannelId\":\"ch-7\"") && bind.contains("\"pushUserId\":\"u-7\"")
-				&& bind.contains("\"pushAppId\":\"app-7\""));
-		assertFalse(ShadowLog.getLogsForTag("PushManager").isEmpty());
+		for (String id : ids) {
+			assertTrue(server.lastRequest("doctorOperator_bindPush").contains(id));
+		}
 	}
 
 	@Test

@@ -86,9 +86,10 @@ public class AskHistoryFragment extends Fragment
 				if (data != null)
 				{
 					// The chosen name becomes the filter for this query and every later one until
-					// another search replaces it.
+					// another search replaces it; a new search starts again from the first page.
 					patientName = data.getStringExtra("patientName");
 					text_search.setText(patientName);
+					page = 0;
 					getdata();
 				}
 				break;

@@ -24,7 +24,6 @@ public class VoicePlayClickListener implements View.OnClickListener {
 
 	private EMMessage message;
 	private View voiceView;
-	private ImageView readStatusView;
 	private BaseAdapter adapter;
 	private Activity activity;
 	private boolean speakerOn;
@@ -37,7 +36,6 @@ public class VoicePlayClickListener implements View.OnClickListener {
 			Activity activity, boolean speakerOn) {
 		this.message = message;
 		this.voiceView = voiceView;
-		this.readStatusView = readStatusView;
 		this.adapter = adapter;
 		this.activity = activity;
 		this.speakerOn = speakerOn;
@@ -85,9 +83,6 @@ public class VoicePlayClickListener implements View.OnClickListener {
 		currentPlayListener = this;
 		((MyApplication) activity.getApplicationContext()).playMsgId = message.getMsgId();
 		voiceView.setSelected(true);
-		if (readStatusView != null) {
-			readStatusView.setVisibility(View.INVISIBLE);
-		}
 	}
 
 	public void stopPlayVoice() {

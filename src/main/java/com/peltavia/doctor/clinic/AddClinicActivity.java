@@ -1,7 +1,6 @@
 package com.peltavia.doctor.clinic;
 
 import android.os.Bundle;
-import android.view.View;
 
 import com.peltavia.doctor.BaseActivity;
 import com.peltavia.doctor.R;
@@ -13,12 +12,7 @@ public class AddClinicActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Only shows the layout; no views are looked up or wired here.
 		setContentView(R.layout.activity_add_clinic);
-		findViewById(R.id.add_clinic_back).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
 	}
 }

@@ -1,7 +1,6 @@
 package com.peltavia.doctor.mine;
 
 import android.os.Bundle;
-import android.view.View;
 
 import com.peltavia.doctor.BaseActivity;
 import com.peltavia.doctor.R;
@@ -13,12 +12,7 @@ public class MessageActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Only shows the layout; no views are looked up or wired here.
 		setContentView(R.layout.activity_message);
-		findViewById(R.id.message_back).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
 	}
 }

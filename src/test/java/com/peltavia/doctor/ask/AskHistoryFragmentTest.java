@@ -61,6 +61,9 @@ public class AskHistoryFragmentTest {
 	public void searchFiltersByPatientNameAndKeepsKeywords() {
 		MainActivity main = AskFragmentTest.main("13800000001");
 		ListView list = history(main);
+		// a search after 查看更多 starts again from the first page
+		((ViewGroup) list.getAdapter().getView(16, null, list)).getChildAt(0).performClick();
+		Screens.waitForRows(list, 19);
 		Screens.click(main, R.id.edit_search);
 		SearchActivity search = Screens.open(main, SearchActivity.class);
 		Screens.type(search, R.id.search_edit, "王小明");
@@ -69,6 +72,7 @@ public class AskHistoryFragmentTest {
 		StubServerRule.waitUntil(() -> list.getAdapter().getCount() == 3);
 		assertEquals("王小明", item(list, 1).patinetName);
 		assertTrue(server.lastRequest("consultQuery_findConsultByDoctor").contains("\"patinetName\":\"王小明\""));
+		assertTrue(server.lastRequest("consultQuery_findConsultByDoctor").contains("\"firstResult\":0"));
 
 		Screens.click(main, R.id.edit_search);
 		search = Screens.open(main, SearchActivity.class);

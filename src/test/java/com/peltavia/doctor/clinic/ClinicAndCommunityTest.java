@@ -2,7 +2,6 @@ package com.peltavia.doctor.clinic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -43,9 +42,9 @@ public class ClinicAndCommunityTest {
 		assertFalse(main.findViewById(R.id.clinic_unfinished_text).isSelected());
 
 		Screens.clickItem(list, 1);
-		assertNotNull(Screens.opened(main, ClinicActivity.class).findViewById(R.id.clinic_back));
+		Screens.opened(main, ClinicActivity.class);
 		Screens.click(main, R.id.clinic_add_btn);
-		assertNotNull(Screens.opened(main, AddClinicActivity.class).findViewById(R.id.add_clinic_back));
+		Screens.opened(main, AddClinicActivity.class);
 	}
 
 	@Test

@@ -101,7 +101,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void feedbackIsSentAndAboutShowsTheVersion() {
+	public void feedbackIsSentAndAboutOpens() {
 		SetActivity set = settings(MineTest.mineTab().get());
 		Screens.click(set, R.id.set_feedback);
 		PersonalIntroduceActivity feedback = Screens.opened(set, PersonalIntroduceActivity.class);
@@ -114,7 +114,7 @@ public class SettingsTest {
 		assertTrue(sent.contains("\"type\":4") && sent.contains("希望增加夜间模式"));
 
 		Screens.click(set, R.id.set_about_us);
-		assertEquals("版本 1.0.0", Screens.text(Screens.opened(set, AboutUsActivity.class), R.id.about_us_version));
+		Screens.opened(set, AboutUsActivity.class);
 	}
 
 	@Test

@@ -479,9 +479,18 @@ public class Backend {
 		return 0;
 	}
 
+	/** Each hospital has every department, as id hospitalId * 100 + the department's id. */
 	private Object departments(JSONObject p) {
-		JSONObject hospital = byId(data.getJSONArray("hospitals"), p.getString("hospitalId"));
-		return hospital == null ? new JSONArray() : hospital.getJSONArray("departments");
+		JSONArray found = new JSONArray();
+		if (byId(data.getJSONArray("hospitals"), p.getString("hospitalId")) != null) {
+			for (Object o : data.getJSONArray("departments")) {
+				int id = ((JSONObject) o).getIntValue("id");
+				JSONObject department = idName(p.getIntValue("hospitalId") * 100 + id, ((JSONObject) o).getString("name"));
+				department.put("realDepartmentId", id);
+				found.add(department);
+			}
+		}
+		return found;
 	}
 
 	/** departmentId may be a hospital's department or the department it stands for. */
@@ -491,14 +500,7 @@ public class Backend {
 	}
 
 	private JSONObject realDepartment(int id) {
-		for (Object h : data.getJSONArray("hospitals")) {
-			JSONObject department = byId(((JSONObject) h).getJSONArray("departments"), String.valueOf(id));
-			if (department != null) {
-				id = department.getIntValue("realDepartmentId");
-				break;
-			}
-		}
-		return byId(data.getJSONArray("departments"), String.valueOf(id));
+		return byId(data.getJSONArray("departments"), String.valueOf(id % 100));
 	}
 
 	// ---------------------------------------------------------------- consultations
@@ -659,12 +661,12 @@ public class Backend {
 		String type = p.containsKey("type") ? p.getString("type") : "TXT";
 		JSONObject body = new JSONObject();
 		if (type.equals("TXT")) {
-			body.put("msg", p.getString("text"));
+			body.put("text", p.getString("text"));
 		} else {
 			String name = UUID.randomUUID() + (type.equals("IMAGE") ? ".jpg" : ".amr");
 			body.put("url", storeChatFile(name, Base64.getDecoder().decode(p.getString("file"))));
-			body.put("filename", name);
-			body.put("length", p.getIntValue("length"));
+			body.put("name", name);
+			body.put("seconds", p.getIntValue("length"));
 		}
 		JSONObject ext = new JSONObject();
 		ext.put("fromNick", patient.getString("name"));
@@ -675,13 +677,13 @@ public class Backend {
 
 	private static JSONObject message(JSONObject patient, JSONObject doctor, String type, JSONObject body, JSONObject ext) {
 		JSONObject message = new JSONObject();
-		message.put("msg_id", UUID.randomUUID().toString());
+		message.put("id", UUID.randomUUID().toString());
 		message.put("from", patient.getString("huanxinId").toLowerCase());
 		message.put("to", doctor.getString("huanxinId").toLowerCase());
-		message.put("timestamp", System.currentTimeMillis());
+		message.put("time", System.currentTimeMillis());
 		message.put("type", type);
 		message.put("body", body);
-		message.put("ext", ext);
+		message.put("attributes", ext);
 		return message;
 	}
 

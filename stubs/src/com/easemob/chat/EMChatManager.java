@@ -33,10 +33,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class EMChatManager {
-	static final int USER_AUTHENTICATION_FAILED = -1005;
-	static final int CONNECTION_CLOSED = -1001;
+	/** The error of a login elsewhere with the same chat id, which the app checks; any other is FAILED. */
 	static final int CONNECTION_CONFLICT = -1014;
-	static final int NOTIFY_ID = 341;
+	static final int FAILED = -1;
+	static final int NOTIFY_ID = 1;
 	private static final EMChatManager instance = new EMChatManager();
 	private final EMChatOptions options = new EMChatOptions();
 	private final Map<String, EMConversation> conversations = new HashMap<String, EMConversation>();
@@ -44,6 +44,8 @@ public class EMChatManager {
 	private final List<Intent> pendingBroadcasts = new ArrayList<Intent>();
 	private Handler mainHandler;
 	volatile String user;
+	/** The chat id whose conversations are held. */
+	private String owner;
 	private volatile String session;
 	private volatile int generation;
 
@@ -60,6 +62,7 @@ public class EMChatManager {
 		pendingBroadcasts.clear();
 		SharedPreferences preferences = preferences();
 		user = preferences.getString("user", null);
+		owner = user;
 		session = preferences.getString("session", null);
 		if (session != null) {
 			startPolling();
@@ -142,17 +145,19 @@ public class EMChatManager {
 							form.getBytes("UTF-8"), 10000);
 					synchronized (EMChatManager.this) {
 						generation++;
-						conversations.clear();
+						// the same chat id keeps its conversations, so an open chat goes on receiving
+						if (!username.equals(owner)) {
+							conversations.clear();
+							owner = username;
+						}
 						user = username;
 						session = new JSONObject(answer).getString("session");
 						preferences().edit().putString("user", user).putString("session", session).commit();
 						startPolling();
 					}
 					callback.onSuccess();
-				} catch (ChatClient.StatusException e) {
-					callback.onError(USER_AUTHENTICATION_FAILED, e.getMessage());
 				} catch (Exception e) {
-					callback.onError(CONNECTION_CLOSED, String.valueOf(e.getMessage()));
+					callback.onError(FAILED, String.valueOf(e.getMessage()));
 				}
 			}
 		}).start();
@@ -208,7 +213,7 @@ public class EMChatManager {
 				} catch (Exception e) {
 					message.status = EMMessage.Status.FAIL;
 					save();
-					callback.onError(CONNECTION_CLOSED, String.valueOf(e.getMessage()));
+					callback.onError(FAILED, String.valueOf(e.getMessage()));
 				}
 			}
 		}).start();
@@ -229,11 +234,11 @@ public class EMChatManager {
 	}
 
 	public String getNewMessageBroadcastAction() {
-		return "easemob.newmsg." + context().getPackageName();
+		return context().getPackageName() + ".chat.NEW_MESSAGE";
 	}
 
 	public String getCmdMessageBroadcastAction() {
-		return "easemob.cmdmsg." + context().getPackageName();
+		return context().getPackageName() + ".chat.COMMAND";
 	}
 
 	/** Long polls the relay until the login ends; a newer login elsewhere ends it with a conflict. */
@@ -260,14 +265,14 @@ public class EMChatManager {
 						}
 					} catch (ChatClient.StatusException e) {
 						if (mine == generation) {
-							ended(e.status == 409 ? CONNECTION_CONFLICT : CONNECTION_CLOSED, mine);
+							ended(e.status == 409 ? CONNECTION_CONFLICT : FAILED, mine);
 						}
 						return;
 					} catch (Exception e) {
 						if (connected && mine == generation) {
 							connected = false;
 							for (EMConnectionListener listener : connectionListeners) {
-								listener.onDisconnected(CONNECTION_CLOSED);
+								listener.onDisconnected(FAILED);
 							}
 						}
 						try {
@@ -327,7 +332,7 @@ public class EMChatManager {
 		});
 	}
 
-	/** 收到一条消息：存入会话（未读）、通知，再发出有序广播 */
+	/** 收到一条消息：存入会话（未读），没有界面显示时发通知，再发出有序广播 */
 	void receive(EMMessage message) {
 		message.direct = EMMessage.Direct.RECEIVE;
 		message.status = EMMessage.Status.SUCCESS;
@@ -339,7 +344,10 @@ public class EMChatManager {
 			message.unread = true;
 			getConversation(message.getFrom()).addMessage(message);
 			save();
-			notify(message);
+			// the app's receivers ring for the screens that show
+			if (EMChat.getInstance().startedScreens == 0) {
+				notify(message);
+			}
 			intent = new Intent(getNewMessageBroadcastAction());
 		}
 		intent.putExtra("msgid", message.getMsgId());

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class EMMessage implements Parcelable {
 	public enum Type {
-		TXT, IMAGE, VIDEO, LOCATION, VOICE, FILE, CMD
+		TXT, IMAGE, VOICE, CMD
 	}
 
 	public enum Direct {
@@ -127,13 +127,13 @@ public class EMMessage implements Parcelable {
 		return value;
 	}
 
-	/** 消息的传输格式：{msg_id, from, to, timestamp, type, body, ext} */
+	/** 消息的传输格式：{id, from, to, time, type, body, attributes} */
 	public JSONObject toJson() {
 		try {
 			JSONObject body = new JSONObject();
 			this.body.write(body);
-			return new JSONObject().put("msg_id", msgId).put("from", from).put("to", to)
-					.put("timestamp", msgTime).put("type", type.name()).put("body", body).put("ext", attributes);
+			return new JSONObject().put("id", msgId).put("from", from).put("to", to)
+					.put("time", msgTime).put("type", type.name()).put("body", body).put("attributes", attributes);
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
@@ -141,13 +141,13 @@ public class EMMessage implements Parcelable {
 
 	public static EMMessage fromJson(JSONObject json) throws JSONException {
 		EMMessage message = new EMMessage(Type.valueOf(json.getString("type")));
-		message.msgId = json.getString("msg_id");
+		message.msgId = json.getString("id");
 		message.from = json.optString("from", null);
 		message.to = json.optString("to", null);
-		message.msgTime = json.getLong("timestamp");
+		message.msgTime = json.getLong("time");
 		message.body = MessageBody.read(message.type, json.getJSONObject("body"));
-		JSONObject ext = json.optJSONObject("ext");
-		message.attributes = ext == null ? new JSONObject() : ext;
+		JSONObject attributes = json.optJSONObject("attributes");
+		message.attributes = attributes == null ? new JSONObject() : attributes;
 		return message;
 	}
 

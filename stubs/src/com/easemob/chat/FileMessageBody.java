@@ -10,8 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class FileMessageBody extends MessageBody {
-	String localUrl, remoteUrl, secret, fileName;
-	EMCallBack downloadCallback;
+	String localUrl, remoteUrl, fileName;
 
 	FileMessageBody() {
 	}
@@ -29,27 +28,23 @@ public abstract class FileMessageBody extends MessageBody {
 		return remoteUrl;
 	}
 
+	/** The relay's files are read without a secret. */
 	public String getSecret() {
-		return secret;
+		return null;
 	}
 
-	public String getFileName() {
-		return fileName;
-	}
-
+	/** Left empty: a received file is fetched before its message is handed on, so no download is left to report. */
 	public void setDownloadCallback(EMCallBack callback) {
-		downloadCallback = callback;
 	}
 
 	void readFile(JSONObject json) {
 		localUrl = json.optString("local", null);
 		remoteUrl = json.optString("url", null);
-		secret = json.optString("secret", null);
-		fileName = json.optString("filename", null);
+		fileName = json.optString("name", null);
 	}
 
 	@Override
 	void write(JSONObject json) throws JSONException {
-		json.put("local", localUrl).put("url", remoteUrl).put("secret", secret).put("filename", fileName);
+		json.put("local", localUrl).put("url", remoteUrl).put("name", fileName);
 	}
 }

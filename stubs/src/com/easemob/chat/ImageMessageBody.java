@@ -3,12 +3,7 @@ package com.easemob.chat;
 
 import java.io.File;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 public class ImageMessageBody extends FileMessageBody {
-	String thumbnailUrl;
-
 	ImageMessageBody() {
 	}
 
@@ -16,13 +11,8 @@ public class ImageMessageBody extends FileMessageBody {
 		super(file);
 	}
 
+	/** The relay makes no thumbnails; the app then shows the picture itself. */
 	public String getThumbnailUrl() {
-		return thumbnailUrl;
-	}
-
-	@Override
-	void write(JSONObject json) throws JSONException {
-		super.write(json);
-		json.put("thumb", thumbnailUrl);
+		return null;
 	}
 }

@@ -11,18 +11,17 @@ public abstract class MessageBody {
 	static MessageBody read(EMMessage.Type type, JSONObject json) {
 		switch (type) {
 		case TXT:
-			return new TextMessageBody(json.optString("msg"));
+			return new TextMessageBody(json.optString("text"));
 		case CMD:
 			return new CmdMessageBody(json.optString("action"));
 		case IMAGE:
 			ImageMessageBody image = new ImageMessageBody();
 			image.readFile(json);
-			image.thumbnailUrl = json.optString("thumb", null);
 			return image;
 		default:
 			VoiceMessageBody voice = new VoiceMessageBody();
 			voice.readFile(json);
-			voice.length = json.optInt("length");
+			voice.length = json.optInt("seconds");
 			return voice;
 		}
 	}

@@ -17,6 +17,6 @@ public class TextMessageBody extends MessageBody {
 
 	@Override
 	void write(JSONObject json) throws JSONException {
-		json.put("msg", message);
+		json.put("text", message);
 	}
 }

@@ -24,6 +24,6 @@ public class VoiceMessageBody extends FileMessageBody {
 	@Override
 	void write(JSONObject json) throws JSONException {
 		super.write(json);
-		json.put("length", length);
+		json.put("seconds", length);
 	}
 }

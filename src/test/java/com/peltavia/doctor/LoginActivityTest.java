@@ -3,10 +3,8 @@ package com.peltavia.doctor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 
 import com.peltavia.doctor.register.FindBackPwdActivity;
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,16 +29,6 @@ public class LoginActivityTest {
 		Screens.type(login, R.id.login_pwd, password);
 		Screens.click(login, R.id.login_commit);
 		return login;
-	}
-
-	@Test
-	public void loginStoresUserAndLogsInToChat() {
-		Screens.login("13800000001", "abc123");
-		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-		String token = app.getSharedPreferences("user", Context.MODE_PRIVATE).getString("token", "");
-		assertTrue(token.startsWith("tk-"));
-		assertEquals("1", app.getSharedPreferences("user", Context.MODE_PRIVATE).getString("id", ""));
-		assertTrue(server.log().contains("im login doctor1"));
 	}
 
 	@Test

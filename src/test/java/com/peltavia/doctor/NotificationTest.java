@@ -1,7 +1,6 @@
 package com.peltavia.doctor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -14,9 +13,11 @@ import android.provider.Settings;
 
 import com.easemob.chat.EMChatManager;
 import com.peltavia.doctor.util.DataUtil;
-import com.peltavia.doctor.util.Util;
 
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
@@ -106,10 +107,18 @@ public class NotificationTest {
 		long[] onlyVibrate = notifyWith(false, true, null);
 		assertEquals(0, onlyVibrate[0]);
 		assertEquals(300, onlyVibrate[1]);
-		// with the night setting on, nothing sounds between 0:00 and 8:00
-		long[] nightOn = notifyWith(true, true, true);
-		assertEquals(Util.isInNight() ? 0 : 1, nightOn[0]);
-		assertEquals(Util.isInNight() ? 0 : 300, nightOn[1]);
-		assertTrue(notifyWith(true, true, false)[1] == 300);
+		// the night setting silences 0:00 to 8:00: the zone puts now at 4:00, then at 12:00
+		TimeZone zone = TimeZone.getDefault();
+		int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		try {
+			TimeZone.setDefault(new SimpleTimeZone((4 - hour) * 3600000, "night"));
+			long[] nightOn = notifyWith(true, true, true);
+			assertEquals(0, nightOn[0] + nightOn[1]);
+			assertEquals(300, notifyWith(true, true, false)[1]);
+			TimeZone.setDefault(new SimpleTimeZone((12 - hour) * 3600000, "day"));
+			assertEquals(300, notifyWith(true, true, true)[1]);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }

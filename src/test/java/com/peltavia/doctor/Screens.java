@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,11 +144,14 @@ public class Screens {
 
 	/** Logs in on LoginActivity and waits until the main screen opens and chat is logged in. */
 	public static void login(String phone, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = controller.get();
 		type(login, R.id.login_phone, phone);
 		type(login, R.id.login_pwd, password);
 		click(login, R.id.login_commit);
 		assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
 		StubServerRule.waitUntil(() -> EMChat.getInstance().isLoggedIn());
+		// the login screen has finished; no screen of the app shows until a test builds one
+		controller.pause().stop().destroy();
 	}
 }

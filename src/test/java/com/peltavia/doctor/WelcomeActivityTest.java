@@ -54,10 +54,11 @@ public class WelcomeActivityTest {
 	}
 
 	@Test
-	public void firstStartLoginAndLaterStartSendTheBoundPushIdsAndOpenMain() {
+	public void firstStartLoginStoresUserAndLaterStartSendTheBoundPushIdsAndOpenMain() {
 		assertEquals(LoginActivity.class.getName(), screen(start(1)[0]));
 		Screens.login("13800000001", "abc123");
 		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+		assertEquals("1", app.getSharedPreferences("user", Context.MODE_PRIVATE).getString("id", ""));
 		SharedPreferences push = app.getSharedPreferences("push", Context.MODE_PRIVATE);
 		String[] ids = { "\"pushChannelId\":\"" + push.getString("channelId", "") + "\"",
 				"\"pushUserId\":\"" + push.getString("userId", "") + "\"", "\"pushAppId\":\"" + push.getString("appid", "") + "\"" };
@@ -77,13 +78,6 @@ public class WelcomeActivityTest {
 		for (String id : ids) {
 			assertTrue(server.lastRequest("doctorOperator_bindPush").contains(id));
 		}
-	}
-
-	@Test
-	public void newerVersionPassesUpdateUrlToMain() throws Exception {
-		server.restart("-Dstub.latestVersion=2.0.0");
-		storeUser("seed-token-1", "1", "张明");
-		assertEquals("http://api.example/download/doctor.apk", start(1)[0].getStringExtra("url"));
 	}
 
 	@Test

@@ -23,24 +23,16 @@ public class LoginActivityTest {
 	@Rule
 	public StubServerRule server = new StubServerRule();
 
-	static LoginActivity fill(String phone, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Screens.type(login, R.id.login_phone, phone);
-		Screens.type(login, R.id.login_pwd, password);
-		Screens.click(login, R.id.login_commit);
-		return login;
-	}
-
 	@Test
 	public void doctorWithoutFullProfileGoesOnWithRegistration() {
-		Intent next = Screens.nextStarted(fill("13800000004", "abc123"));
+		Intent next = Screens.nextStarted(Screens.submitLogin("13800000004", "abc123").get());
 		assertEquals(RegisterCompleteActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(3, next.getIntExtra("result", 0));
 	}
 
 	@Test
 	public void wrongPasswordShowsServerMessageAndStays() {
-		LoginActivity login = fill("13800000001", "wrong1");
+		LoginActivity login = Screens.submitLogin("13800000001", "wrong1").get();
 		StubServerRule.waitUntil(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertFalse(login.isFinishing());

@@ -143,13 +143,18 @@ public class Screens {
 	}
 
 	/** Logs in on LoginActivity and waits until the main screen opens and chat is logged in. */
-	public static void login(String phone, String password) {
+	public static ActivityController<LoginActivity> submitLogin(String phone, String password) {
 		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
 		LoginActivity login = controller.get();
 		type(login, R.id.login_phone, phone);
 		type(login, R.id.login_pwd, password);
 		click(login, R.id.login_commit);
-		assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+		return controller;
+	}
+
+	public static void login(String phone, String password) {
+		ActivityController<LoginActivity> controller = submitLogin(phone, password);
+		assertEquals(MainActivity.class.getName(), nextStarted(controller.get()).getComponent().getClassName());
 		StubServerRule.waitUntil(() -> EMChat.getInstance().isLoggedIn());
 		// the login screen has finished; no screen of the app shows until a test builds one
 		controller.pause().stop().destroy();

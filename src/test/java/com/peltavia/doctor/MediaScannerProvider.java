@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -12,7 +13,8 @@ import org.robolectric.Robolectric;
 /**
  * The system's media provider as far as the framework needs it here: for an app that targets an
  * old SDK, starting the camera with a file:// output makes Android scan the file into a content://
- * Uri first. Robolectric has no media provider, so tests that take a photo register this one.
+ * Uri first. Robolectric has no media provider, so tests that take a photo register this one. Its
+ * gallery holds no picture: a query finds no row.
  */
 public class MediaScannerProvider extends ContentProvider {
 	/** The file the camera was told to write, as the last scan saw it. */
@@ -38,7 +40,7 @@ public class MediaScannerProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		return null;
+		return new MatrixCursor(new String[] { "_id" });
 	}
 
 	@Override

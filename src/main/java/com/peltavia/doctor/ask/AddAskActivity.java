@@ -162,7 +162,8 @@ public class AddAskActivity extends BaseActivity
 				break;
 			case R.id.add_ask_cancle:
 				// top, left and right were already updated by endSelect while scrolling.
-				// Cancelling hides the panel without restoring them, so commit() uses them.
+				// Cancelling hides the panel without restoring them; commit() takes the
+				// labels that OK set, not them.
 				pickerLayout.startAnimation(animationDown);
 				pickerLayout.setVisibility(View.GONE);
 				break;
@@ -228,6 +229,11 @@ public class AddAskActivity extends BaseActivity
 		}else if("　添加时间".equals(time)){
 			toast("请选择时间");
 		}else{
+			// the labels read "　<date>" and "　HH:mm - HH:mm"
+			String[] times = time.substring(1).split(" - ");
+			top = date.substring(1);
+			left = times[0];
+			right = times[1];
 			// left "09:00" gives "<top> 09:00:00". The pattern "yyyy-MM-dd HH:mm" parses the
 			// leading part and ignores the trailing ":00".
 			String startData = top+" "+left+":00";

@@ -61,6 +61,12 @@ public class ApplyDetail
 	}
 
 	@Override
+	public int hashCode()
+	{
+		return (huanxinId == null) ? 0 : huanxinId.hashCode();
+	}
+
+	@Override
 	public String toString()
 	{
 		return "ApplyDetail [picture=" + picture + ", sex=" + sex + ", deptName=" + deptName + ", msgId=" + msgId

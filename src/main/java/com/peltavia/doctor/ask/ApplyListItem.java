@@ -18,8 +18,8 @@ public class ApplyListItem
 	}
 	
 	public String getProfileInfo(String split){
-		// amount is divided as an int, so the remainder is dropped: 1999 shows as "¥19".
-		return profile.name +split+profile.age+"岁"+split+"¥"+amount/100;
+		// amount is in fen: 1999 shows as "¥19.99".
+		return profile.name +split+profile.age+"岁"+split+"¥"+String.format("%.2f", (float)amount/100);
 	}
 	
 	public class Profile{
@@ -40,6 +40,11 @@ public class ApplyListItem
 		if (!id.equals(that.id)) return false;
 
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return id != null ? id.hashCode() : 0;
 	}
 
 }

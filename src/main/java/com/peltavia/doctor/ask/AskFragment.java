@@ -145,7 +145,7 @@ public class AskFragment extends Fragment {
 						if (!TextUtils.isEmpty(entity)) {
 							List<ApplyListItem> items = JSON.parseArray(entity, ApplyListItem.class);
 							adapterChat.refresh(items);
-							if(items.isEmpty()){
+							if(items == null || items.isEmpty()){
 								mNoIng.setVisibility(View.VISIBLE);
 							}else{
 								mNoIng.setVisibility(View.GONE);

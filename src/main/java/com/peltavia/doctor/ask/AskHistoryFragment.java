@@ -99,7 +99,8 @@ public class AskHistoryFragment extends Fragment
 	
 	private void getdata() 
 	{
-		// No progress dialog for pull-up loads. onResult hides it in every case.
+		// No progress dialog for pull-up loads. onResult hides it in every case and ends the
+		// pull-up.
 		if (!isLoadMore)
 			activity.showPro();
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -136,8 +137,16 @@ public class AskHistoryFragment extends Fragment
 					mList.setPullLoadEnable(false);
 				}
 				// refresh(List) also takes the adapter out of delete mode and clears deletes, so
-				// selections do not survive a reload.
+				// selections do not survive a reload; the fragment leaves delete mode with it.
+				isDelete = false;
 				adapter.refresh(datas);
+			}
+			@Override
+			public void onFail(int errorcode) {
+				super.onFail(errorcode);
+				// a failed later page is asked for again by the next pull-up
+				if (page > 0)
+					page--;
 			}
 			@Override
 			public void onResult() {
@@ -146,6 +155,7 @@ public class AskHistoryFragment extends Fragment
 				mList.stopRefresh();
 				mList.stopLoadMore();
 				activity.hintPro();
+				isLoadMore = false;
 			}
 		});
 	}

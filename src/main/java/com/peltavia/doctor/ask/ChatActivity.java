@@ -128,7 +128,7 @@ public class ChatActivity extends BaseActivity {
         String username = intent.getStringExtra("userHuanxinId");
         // All chat state comes from the intent in initData. A new intent for another user
         // therefore restarts the activity instead of reusing this one.
-        if (toChatUsername.equals(username))
+        if (toChatUsername.equalsIgnoreCase(username))
             super.onNewIntent(intent);
         else {
             finish();
@@ -441,6 +441,8 @@ public class ChatActivity extends BaseActivity {
                 // recording away without sending.
                 default:
                     chat_voice_layout.setVisibility(View.INVISIBLE);
+                    if (wakeLock.isHeld())
+                        wakeLock.release();
                     if (voiceRecorder != null)
                         voiceRecorder.discardRecording();
                     return false;
@@ -609,6 +611,7 @@ public class ChatActivity extends BaseActivity {
                         }
                     }
                 } catch (Exception e) {
+                    Util.printStackTrace(e);
                 }
             }
         });
@@ -698,6 +701,7 @@ public class ChatActivity extends BaseActivity {
         showPro();
         Intent intent = new Intent();
         intent.setAction("cmd_new_message_action_4");
+        intent.setPackage(getPackageName());
         intent.putExtra("consultId", consultId);
         // The ordered close broadcast goes out before the server request, so it is sent whether or
         // not the close then succeeds.
@@ -817,11 +821,10 @@ public class ChatActivity extends BaseActivity {
                 // returns no cursor, the URI path is used as a file path directly.
                 Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                 if (cursor != null) {
-                    cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                    picturePath = cursor.getString(columnIndex);
+                    picturePath = cursor.moveToFirst() && columnIndex != -1 ? cursor.getString(columnIndex) : null;
                     cursor.close();
-                    // An empty path from the cursor silently drops the selection.
+                    // An empty path from the cursor, or none, silently drops the selection.
                     if (!TextUtils.isEmpty(picturePath)) {
                         sendPath = picturePath;
                         showSelectPic();

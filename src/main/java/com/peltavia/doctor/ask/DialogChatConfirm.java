@@ -117,6 +117,8 @@ public class DialogChatConfirm extends Dialog {
 		if (bitmap != null) {
 			this.bitmap = bitmap;
 			mImg.setImageBitmap(bitmap);
+			mImg.setVisibility(View.VISIBLE);
+			mVoice.setVisibility(View.GONE);
 		}
 	}
 	
@@ -127,6 +129,9 @@ public class DialogChatConfirm extends Dialog {
 			mVoice.setText(voiceBody.getLength()+"\"");
 			mVoice.setOnClickListener(new VoicePlayClickListener(message, mVoice, null, null,
 					(ChatActivity)context, true));
+			if (bitmap == null) {
+				mVoice.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 	

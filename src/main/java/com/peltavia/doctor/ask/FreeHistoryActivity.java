@@ -85,6 +85,7 @@ public class FreeHistoryActivity extends BaseActivity implements View.OnClickLis
 			public void onLoadMore() {
 				isLoadMore = true;
 				page++;
+				getData();
 			}
 		});
 		
@@ -136,7 +137,7 @@ public class FreeHistoryActivity extends BaseActivity implements View.OnClickLis
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("date", dateSearch);
 		map.put("doctorId", app.mUser.doctorId);
-		map.put("firstResult", page * 0);
+		map.put("firstResult", page * 15);
 		map.put("maxResults", 15);
 		map.put("state", new int[]{2});
 		HttpInterface.post(this, HttpInterface.RequestMethod.consultOperate_findAskTreatmentPlans, map, new HttpResponseHandler(this, HttpInterface.RequestMethod.consultOperate_findAskTreatmentPlans.toString(), "操作失败") {
@@ -149,7 +150,7 @@ public class FreeHistoryActivity extends BaseActivity implements View.OnClickLis
 				List<AskFreeDiagnosis> tempList = JSON.parseArray(temp, AskFreeDiagnosis.class);
 				if(tempList != null && !tempList.isEmpty()){
 					datas.addAll(tempList);
-					if(tempList.size() >= 20){
+					if(tempList.size() >= 15){
 						mList.setPullLoadEnable(true);
 					}else {
 						mList.setPullLoadEnable(false);
@@ -161,6 +162,12 @@ public class FreeHistoryActivity extends BaseActivity implements View.OnClickLis
 				// refresh(list).
 				isDelete = false;
 				adapter.refresh(datas);
+			}
+			@Override
+			public void onFail(int errorcode) {
+				super.onFail(errorcode);
+				// a failed later page is asked for again by the next pull-up
+				if (page > 0) page--;
 			}
 			@Override
 			public void onResult() {

@@ -92,6 +92,7 @@ public class MyFreeAdapter extends BaseAdapter {
 		holder.mText.setText(askFreeDiagnosis.getDate() + "　" + askFreeDiagnosis.getTime());
 		// State 0 shows the edit button and state 1 shows the in-progress mark. Only state 2 rows
 		// can show the delete checkbox.
+		holder.checkBox.setVisibility(View.GONE);
 		if(askFreeDiagnosis.state == 0){
 			holder.mEdit.setVisibility(View.VISIBLE);
 			holder.mIng.setVisibility(View.GONE);

@@ -3,6 +3,7 @@ package com.peltavia.doctor.ask;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
@@ -32,7 +33,7 @@ public class MyNewMessageReceiver extends BroadcastReceiver {
 				testIntent.putExtra("msgFrom", message.getFrom());
 				testIntent.putExtra("message", body.getMessage());
 				testIntent.putExtra("msgType", message.getType());
-				context.sendBroadcast(testIntent);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(testIntent);
 				break;
 			default:
 				break;

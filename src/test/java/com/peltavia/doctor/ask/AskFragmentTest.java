@@ -2,6 +2,7 @@ package com.peltavia.doctor.ask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -40,6 +41,15 @@ public class AskFragmentTest {
 
 	static int count(ListView list) {
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+	}
+
+	/** The app passes chat messages and commands on to its own receivers only. */
+	static void assertPassedOnWithinApp(MainActivity main) {
+		for (Intent sent : shadowOf(main.getApplication()).getBroadcastIntents()) {
+			if (sent.getAction().startsWith("cmd_new_message_action_") || sent.getAction().equals("apply_ask_new_message")) {
+				assertEquals(sent.getAction(), main.getPackageName(), sent.getPackage());
+			}
+		}
 	}
 
 	static MainActivity main(String phone) {
@@ -109,8 +119,9 @@ public class AskFragmentTest {
 
 		server.patient("start", "patientId", "p3", "doctorId", "2", "remark", "复查");
 		StubServerRule.waitUntil(() -> count(ing) == 1);
-		assertEquals("赵强|45岁|¥20", item(ing, 0).getProfileInfo("|"));
+		assertEquals("赵强|45岁|¥20.00", item(ing, 0).getProfileInfo("|"));
 		assertEquals(View.GONE, main.findViewById(R.id.ask_noIng).getVisibility());
+		assertPassedOnWithinApp(main);
 	}
 
 	@Test
@@ -138,5 +149,6 @@ public class AskFragmentTest {
 		String close = server.lastRequest("consultOperate_updateConsultClose");
 		assertTrue(close.contains("\"finishmemo\":\"患者超过3个小时没回复\""));
 		assertTrue(close.contains("\"consultId\":\"3\""));
+		assertPassedOnWithinApp(main);
 	}
 }

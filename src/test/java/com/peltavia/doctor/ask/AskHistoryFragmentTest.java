@@ -8,11 +8,13 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.peltavia.doctor.MainActivity;
 import com.peltavia.doctor.R;
 import com.peltavia.doctor.Screens;
 import com.peltavia.doctor.StubServerRule;
+import com.peltavia.doctor.WelcomeActivityTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,17 +37,28 @@ public class AskHistoryFragmentTest {
 		return list;
 	}
 
+	/** The footer's 查看更多. */
+	static TextView more(ListView list) {
+		return (TextView) ((ViewGroup) list.getAdapter().getView(16, null, list)).getChildAt(0);
+	}
+
 	static ApplyListItem item(ListView list, int position) {
 		return (ApplyListItem) list.getAdapter().getItem(position);
 	}
 
 	@Test
-	public void endedListPagesAndOpensChatReadOnly() {
+	public void endedListPagesAndOpensChatReadOnly() throws Exception {
 		MainActivity main = AskFragmentTest.main("13800000001");
 		ListView list = history(main);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_trash).getVisibility());
 		assertEquals("陈静", item(list, 1).patinetName);
-		((ViewGroup) list.getAdapter().getView(16, null, list)).getChildAt(0).performClick();
+		// a 查看更多 that fails is asked for again by the next one
+		server.stop();
+		more(list).performClick();
+		StubServerRule.waitUntil(() -> "查看更多".equals(more(list).getText().toString()));
+		server.restart();
+		WelcomeActivityTest.storeUser("seed-token-1", "1", "张明");
+		more(list).performClick();
 		Screens.waitForRows(list, 19);
 		assertTrue(server.lastRequest("consultQuery_findConsultByDoctor").contains("\"firstResult\":15"));
 
@@ -62,7 +75,7 @@ public class AskHistoryFragmentTest {
 		MainActivity main = AskFragmentTest.main("13800000001");
 		ListView list = history(main);
 		// a search after 查看更多 starts again from the first page
-		((ViewGroup) list.getAdapter().getView(16, null, list)).getChildAt(0).performClick();
+		more(list).performClick();
 		Screens.waitForRows(list, 19);
 		Screens.click(main, R.id.edit_search);
 		SearchActivity search = Screens.open(main, SearchActivity.class);
@@ -89,6 +102,12 @@ public class AskHistoryFragmentTest {
 	public void trashDeletesTheSelectedRecordsAfterConfirm() {
 		MainActivity main = AskFragmentTest.main("13800000001");
 		ListView list = history(main);
+		// 查看更多 leaves delete mode: a tap opens the record again
+		Screens.click(main, R.id.main_trash);
+		more(list).performClick();
+		Screens.waitForRows(list, 19);
+		Screens.clickItem(list, 1);
+		assertEquals(ChatActivity.class.getName(), Screens.nextStarted(main).getComponent().getClassName());
 		Screens.click(main, R.id.main_trash);
 		Screens.clickItem(list, 1);
 		Screens.clickItem(list, 2);

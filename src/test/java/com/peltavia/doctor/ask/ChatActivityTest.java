@@ -83,6 +83,13 @@ public class ChatActivityTest {
 		return out.toByteArray();
 	}
 
+	/** Picks this picture in the album. */
+	static void album(ChatActivity chat, Uri picture) {
+		Screens.click(chat, R.id.chat_bottom_photo);
+		Screens.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择");
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picture));
+	}
+
 	static void confirmDialog() {
 		ShadowDialog.getLatestDialog().findViewById(R.id.chat_confirm_ok).performClick();
 	}
@@ -123,10 +130,10 @@ public class ChatActivityTest {
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			out.write(png());
 		}
-		Screens.click(chat, R.id.chat_bottom_photo);
-		Screens.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择");
-		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(picture)));
+		// a picture the gallery has no row for is dropped
+		album(chat, Uri.parse("content://media/external/images/media/9"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		album(chat, Uri.fromFile(picture));
 		confirmDialog();
 		StubServerRule.waitUntil(() -> messages(list) == 1 && message(list, 0).status == EMMessage.Status.SUCCESS);
 

@@ -6,18 +6,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ListView;
 
 import com.peltavia.doctor.MainActivity;
+import com.peltavia.doctor.MyApplication;
 import com.peltavia.doctor.R;
 import com.peltavia.doctor.Screens;
 import com.peltavia.doctor.StubServerRule;
 import com.peltavia.doctor.WelcomeActivityTest;
 import com.peltavia.doctor.entity.AskFreeDiagnosis;
+import com.peltavia.doctor.util.HttpInterface;
+import com.peltavia.doctor.util.HttpResponseHandler;
 import com.peltavia.doctor.view.ScrollerNumberPicker;
 
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -111,10 +118,40 @@ public class FreeDiagnosisTest {
 		assertEquals("修改门诊", Screens.text(add, R.id.add_ask_title));
 		assertEquals("确认修改", Screens.text(add, R.id.add_ask_commit));
 		pick(add, 1, 14, 16);
+		// hours scrolled to and cancelled are not sent
+		Screens.click(add, R.id.add_ask_addTime);
+		Screens.scrollPicker((ScrollerNumberPicker) add.findViewById(R.id.add_ask_picker_right), 2);
+		Screens.click(add, R.id.add_ask_cancle);
 		Screens.click(add, R.id.add_ask_commit);
 		StubServerRule.waitUntil(add::isFinishing);
 		String modify = server.lastRequest("consultOperate_modifyAskTreatmentPlan");
 		assertTrue(modify.contains("\"askTreatmentPlanId\":\"11\"") && modify.contains(" 14:00:00\"") && modify.contains(" 16:00:00\""));
+	}
+
+	@Test
+	public void historyLoadsTheNextPageOnPullUp() {
+		// 13 more past slots, 16 in all: a page of 15, then one more
+		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+		for (int i = 1; i <= 13; i++) {
+			Map<String, Object> slot = new HashMap<String, Object>();
+			slot.put("doctorId", "1");
+			slot.put("starttime", "2026-01-" + (10 + i) + " 09:00:00");
+			slot.put("endtime", "2026-01-" + (10 + i) + " 10:00:00");
+			boolean[] done = new boolean[1];
+			HttpInterface.post(app, HttpInterface.RequestMethod.consultOperate_addAskTreatmentPlan, slot, new HttpResponseHandler(app, "") {
+				@Override
+				public void onResult() {
+					done[0] = true;
+				}
+			});
+			StubServerRule.waitUntil(() -> done[0]);
+		}
+		FreeHistoryActivity history = Robolectric.buildActivity(FreeHistoryActivity.class).setup().get();
+		ListView list = (ListView) history.findViewById(R.id.free_history_list);
+		Screens.waitForRows(list, 17);
+		((ViewGroup) list.getAdapter().getView(16, null, list)).getChildAt(0).performClick();
+		StubServerRule.waitUntil(() -> list.getAdapter().getCount() == 18);
+		assertTrue(server.lastRequest("consultOperate_findAskTreatmentPlans").contains("\"firstResult\":15"));
 	}
 
 	@Test

@@ -23,9 +23,10 @@ public class MyCmdMessageReceiver extends BroadcastReceiver {
 
 			/****播放提示音****/
 			DataUtil.startNotification();
-			// Re-broadcasts the same intent, its action suffixed with the command's action, so a
-			// receiver can listen for just one command.
+			// Re-broadcasts the same intent within this app, its action suffixed with the command's
+			// action, so a receiver can listen for just one command.
 			intent.setAction("cmd_new_message_action_" + action);
+			intent.setPackage(context.getPackageName());
 			context.sendOrderedBroadcast(intent, null);
 			
 		}

@@ -20,9 +20,10 @@ public class MyNewMessageReceiver extends BroadcastReceiver {
 			Util.e("doctor-接收到环信消息-" + message.getType());
 			/****播放提示音****/
 			DataUtil.startNotification();
-			// Forwards the same intent under a fixed action before the type switch, so listeners
-			// hear of every received message, whatever its type.
+			// Forwards the same intent within this app under a fixed action before the type switch,
+			// so listeners hear of every received message, whatever its type.
 			intent.setAction("apply_ask_new_message");
+			intent.setPackage(context.getPackageName());
 			context.sendOrderedBroadcast(intent, null);
 			switch (message.getType()) {  
             case TXT:  

@@ -782,7 +782,7 @@ public class Backend {
 	// ---------------------------------------------------------------- me
 
 	private Object serviceDetail(JSONObject me) {
-		int paid = 0, paidSum = 0, paidScore = 0, free = 0, freeScore = 0, clinic = 0, clinicSum = 0;
+		int paid = 0, paidSum = 0, paidScore = 0, free = 0, freeScore = 0, clinic = 0, clinicSum = 0, clinicScore = 0;
 		for (JSONObject c : filter("consultations", o -> mine(me, o) && o.getIntValue("status") == 3, null, false)) {
 			if (c.getIntValue("amount") > 0) {
 				paid++;
@@ -796,6 +796,7 @@ public class Backend {
 		for (JSONObject i : filter("income", o -> mine(me, o) && o.getIntValue("type") == 1, null, false)) {
 			clinic++;
 			clinicSum += i.getIntValue("amount");
+			clinicScore += i.getIntValue("sumScore");
 		}
 		JSONObject online = new JSONObject();
 		online.put("onlineaskPrice", me.getIntValue("onlineaskPrice"));
@@ -805,6 +806,7 @@ public class Backend {
 		JSONObject offline = new JSONObject();
 		offline.put("count", clinic);
 		offline.put("sumAmount", clinicSum);
+		offline.put("commentScore", clinic == 0 ? 0 : Math.round((float) clinicScore / clinic));
 		JSONObject onlineFree = new JSONObject();
 		onlineFree.put("count", free);
 		onlineFree.put("commentScore", free == 0 ? 0 : Math.round((float) freeScore / free));

@@ -50,21 +50,21 @@ public class MainActivity extends BaseActivity {
 	private PersonalDoctorFragment fragmentPersonalDoctor;
 	private DialogConfirm dialog;
 	private BroadcastReceiver exitReceiver;
+	private MyConnectionListener connectionListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The fragment manager is not given the saved state: it would restore the pages all shown
+		// and held by no field here. They are made anew, and the tab that was checked switches to
+		// its page again when the buttons restore.
+		super.onCreate(null);
 		setContentView(R.layout.activity_main);
 
 		manager = getSupportFragmentManager();
-		// Only on first creation; after recreation the fragment manager restores its own
-		// fragments, and adding again would stack a second AskFragment.
-		if (savedInstanceState == null) {
-			fragmentAsk = new AskFragment();
-			manager.beginTransaction().add(R.id.main_fragment, fragmentAsk)
-					.show(fragmentAsk).commit();
-			fragmentNow = fragmentAsk;
-		}
+		fragmentAsk = new AskFragment();
+		manager.beginTransaction().add(R.id.main_fragment, fragmentAsk)
+				.show(fragmentAsk).commit();
+		fragmentNow = fragmentAsk;
 		initView();
 		initHuanxin();
 		initReceiver();
@@ -115,9 +115,9 @@ public class MainActivity extends BaseActivity {
 		} else {
 			Util.e("环信没有登录");
 		}
-		// 添加网络监听
-		EMChatManager.getInstance().addConnectionListener(
-				new MyConnectionListener());
+		// 添加网络监听，onDestroy 时移除
+		connectionListener = new MyConnectionListener();
+		EMChatManager.getInstance().addConnectionListener(connectionListener);
 	}
 
 	/**
@@ -331,6 +331,7 @@ public class MainActivity extends BaseActivity {
 		if (exitReceiver != null) {
 			unregisterReceiver(exitReceiver);
 		}
+		EMChatManager.getInstance().removeConnectionListener(connectionListener);
 		super.onDestroy();
 	}
 }

@@ -51,7 +51,8 @@ public class WelcomeActivity extends BaseActivity {
 	}
 
 	private void initView() {
-		startIntent = new Intent();
+		// Login unless the answer routes elsewhere.
+		startIntent = new Intent(this, LoginActivity.class);
 		startIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		handler = new Handler() {
 			@Override
@@ -139,8 +140,7 @@ public class WelcomeActivity extends BaseActivity {
 			@Override
 			public void onFail(int errorcode) {
 				super.onFail(errorcode);
-				// Any request failure falls back to the login screen.
-				toLogin = true;
+				// Any request failure falls back to the login screen, started once.
 				startIntent.setClass(WelcomeActivity.this, LoginActivity.class);
 				startMain();
 			}

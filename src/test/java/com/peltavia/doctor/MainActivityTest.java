@@ -2,10 +2,12 @@ package com.peltavia.doctor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.easemob.chat.EMChat;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +38,22 @@ public class MainActivityTest {
 		assertEquals("检测到新版本，是否更新？", ((TextView) prompt.findViewById(R.id.dialog_confirm_title)).getText().toString());
 		prompt.findViewById(R.id.dialog_confirm_ok).performClick();
 		assertEquals("http://api.example/download/doctor.apk", shadowOf(main).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void recreatedOnAnotherTabStillSwitchesTabs() {
+		WelcomeActivityTest.storeUser("seed-token-1", "1", "张明");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		Screens.click(controller.get(), R.id.main_radio_mine);
+		controller.recreate();
+		MainActivity main = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.findViewById(R.id.p_num_acc).isShown());
+		assertFalse(main.findViewById(R.id.ask_apply).isShown());
+		Screens.click(main, R.id.main_radio_ask);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.findViewById(R.id.ask_apply).isShown());
+		assertFalse(main.findViewById(R.id.p_num_acc).isShown());
 	}
 
 	@Test

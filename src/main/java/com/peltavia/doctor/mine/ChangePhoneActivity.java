@@ -40,7 +40,7 @@ public class ChangePhoneActivity extends BaseActivity {
     /**
      * Matches 11 characters starting with 1. It validates both the old and the new phone.
      */
-    private String regexPhone = "^1[3|4|5|7|8][0-9]\\d{8}$";
+    private String regexPhone = "^1[34578][0-9]\\d{8}$";
     private View mCommit;
 
     @Override
@@ -48,6 +48,12 @@ public class ChangePhoneActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_phone);
         initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     private void initView() {

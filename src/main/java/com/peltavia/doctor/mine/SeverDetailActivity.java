@@ -82,7 +82,7 @@ public class SeverDetailActivity extends BaseActivity {
         TextView clinicEarnings = (TextView) findViewById(R.id.sever_detail_clinic_earnings);
         clinicEarnings.setText(Html.fromHtml("累计收益　<font color=\"#FFC630\">" + String.format("¥%.2f", offline.getInt("sumAmount") / 100f) + "</font>"));
         RatingBar clinicComment = (RatingBar) findViewById(R.id.sever_detail_clinic_score);
-        clinicComment.setRating(ask.getInt("commentScore"));
+        clinicComment.setRating(offline.getInt("commentScore"));
 
         // The ask variable is reused here for the free-consultation block.
         ask = response.getJSONObject("onlineDianoseFree");

@@ -85,6 +85,12 @@ public class DataUtil {
 					return;
 				}
 				mMediaPlayer.setLooping(false);
+				mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				try {
 					mMediaPlayer.prepare();
 				} catch (IOException e) {

@@ -24,7 +24,7 @@ public class Http {
 	}
 
 	public static void get(String url, RequestParams params, AsyncHttpResponseHandler response) {
-		httpClient.get("http://api.example/adapter/api/requestEncrypt", params, response);
+		httpClient.get(url, params, response);
 	}
 
 	public static void post(Context context, String method, Map<String, Object> params, AsyncHttpResponseHandler responseHandler) {

@@ -49,6 +49,7 @@ public class HttpResponseHandler extends TextHttpResponseHandler {
 				onSuccessJSON(response);
 			} catch (Exception e) {
 				Util.e(requestCode + "-Exception-" + e.getMessage());
+				onFail(-9999);
 			} finally{
 				onResult();
 			}

@@ -68,6 +68,12 @@ public class MyHttpResponseHandler extends JsonHttpResponseHandler {
 		}
 	}
 
+	/** A failure with no response body, such as a timeout, comes here. */
+	@Override
+	public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+		onFailure(statusCode, headers, (String) null, throwable);
+	}
+
 	public void onResult() {
 	}
 

@@ -191,7 +191,7 @@ public class Util {
 	public static boolean isPhoneNumber(String phone) {
 		if (!TextUtils.isEmpty(phone)) {
 			// Exactly 11 digits: a 1, then one of 3/4/5/7/8, then nine more digits.
-			String regExp = "^1[3|4|5|7|8][0-9]\\d{8}$";
+			String regExp = "^1[34578][0-9]\\d{8}$";
 			return phone.matches(regExp);
 		}
 		return false;

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.peltavia.doctor.LoginActivity;
@@ -201,6 +202,8 @@ public class MineTest {
 		assertEquals("收费问答　11人次", Screens.text(detail, R.id.sever_detail_ask_person));
 		assertEquals("免费义诊　6人次", Screens.text(detail, R.id.sever_detail_free_person));
 		assertEquals("诊所诊疗　5人次", Screens.text(detail, R.id.sever_detail_clinic_person));
+		assertEquals(4, ((RatingBar) detail.findViewById(R.id.sever_detail_ask_score)).getRating(), 0);
+		assertEquals(3, ((RatingBar) detail.findViewById(R.id.sever_detail_clinic_score)).getRating(), 0);
 
 		Screens.click(detail, R.id.sever_detail_priceEdit);
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();

@@ -28,10 +28,10 @@ import org.json.JSONObject;
  */
 public class AddSpecialityActivity extends BaseActivity {
 	/**
-	 * Null until the speciality request succeeds, then replaced by the parsed server list. Items
+	 * Empty until the speciality request succeeds, then replaced by the parsed server list. Items
 	 * are toggled in place by the click listener.
 	 */
-	private List<IdAndName> list;// 需要显示的list
+	private List<IdAndName> list = new ArrayList<IdAndName>();// 需要显示的list
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

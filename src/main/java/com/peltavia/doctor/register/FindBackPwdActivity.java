@@ -40,6 +40,12 @@ public class FindBackPwdActivity extends BaseActivity {
 		initView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	private void initView() {
 		MyClickListener listener = new MyClickListener();
 		TextView textview = (TextView) findViewById(R.id.reg1_title_text);
@@ -210,7 +216,7 @@ public class FindBackPwdActivity extends BaseActivity {
 				// Only the phone field sets isPhoneRight and the send button state.
 				if (Util.isPhoneNumber(s.toString())) {
 					isPhoneRight = true;
-					reg1_code_send.setEnabled(true);
+					reg1_code_send.setEnabled(!inCountdown);
 				} else {
 					isPhoneRight = false;
 					reg1_code_send.setEnabled(false);

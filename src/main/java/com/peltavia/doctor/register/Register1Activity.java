@@ -42,7 +42,7 @@ public class Register1Activity extends BaseActivity {
      * Eleven characters: a 1, one character from the bracket class, then nine digits. Both getCode
      * and next check against this before sending anything.
      */
-    private String regexPhone = "^1[3|4|5|7|8][0-9]\\d{8}$";
+    private String regexPhone = "^1[34578][0-9]\\d{8}$";
     /**
      * From 6 to 20 characters drawn from letters, digits and !@#$%&*. The two lookaheads require
      * at least one digit and one letter, so "abc123" passes and "abcdef" or "123456" fail.
@@ -65,6 +65,12 @@ public class Register1Activity extends BaseActivity {
         setContentView(R.layout.activity_register1);
         initView();
         initData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     /**

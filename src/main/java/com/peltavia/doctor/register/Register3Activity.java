@@ -204,6 +204,10 @@ public class Register3Activity extends BaseActivity {
                         this.data.get(2).value = "";
                         this.data.get(3).value = "";
                     }
+                    // Specialities chosen for another department are chosen again.
+                    if (requestCode == 2 && commitIds[2] != -1 && commitIds[2] != idAndName.id) {
+                        this.data.get(3).value = "";
+                    }
                     RegEntity regEntity = this.data.get(requestCode);
                     commitIds[requestCode] = idAndName.id;
                     if (requestCode == 2) {
@@ -398,8 +402,10 @@ public class Register3Activity extends BaseActivity {
                     commit();
                     break;
                 case R.id.reg3_cancle:
-                    // Only OK copies year to the label; Cancel hides the picker without changing
-                    // it.
+                    // Only OK copies year to the label; Cancel puts year and the picker back to
+                    // the label's value.
+                    year = mYear.getText().toString().replace("年", "");
+                    mPicker.setDefault(Integer.parseInt(year));
                     mPickerLayout.startAnimation(animationDown);
                     mPickerLayout.setVisibility(View.GONE);
                     break;

@@ -64,7 +64,7 @@ public class Register4Activity extends BaseActivity {
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
 		// Message 0 advances to the next image and requests its token. Message 1 submits the paths
-		// once every image has been handed to the uploader.
+		// once every image is stored.
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
@@ -191,10 +191,6 @@ public class Register4Activity extends BaseActivity {
 									if (response.getInt("errorCode") == 0) {
 										JSONObject value = response.getJSONObject("value");
 										upload(value.getString("uploadToken"));
-										// Sent as soon as the upload starts, without waiting for
-										// it to finish. The next token request can therefore
-										// overlap earlier uploads.
-										mHandler.sendEmptyMessage(0);
 									} else {
 										hintPro();
 										toast("操作失败");
@@ -235,9 +231,10 @@ public class Register4Activity extends BaseActivity {
 				Util.e("qiniu", "key:" + key);
 				Util.e("qiniu", "info:" + info.toString());
 				if (info.statusCode == 200) {
-					// Only a completion that sees index already past the last image triggers the
-					// submit.
-					if (index >= images.size()) {
+					// The next token is asked for once this image is stored, so a failed one is
+					// uploaded again on the next tap; only the last completion submits.
+					mHandler.sendEmptyMessage(0);
+					if (index + 1 >= images.size()) {
 						mHandler.sendEmptyMessage(1);
 					}
 				} else {
@@ -365,10 +362,11 @@ public class Register4Activity extends BaseActivity {
 					File temp = new File(path);
 					uri = Uri.fromFile(temp);
 				}
-				// The avatar is not stored here. It waits for the crop result with request code 3.
+				// The avatar is not stored here. It waits for the crop result with request code 3. A
+				// picture that can't be read adds no entry.
 				if (imageIndex == 4) {// 如果是设置图标，就进行裁剪
 					startPhotoZoom(uri);
-				} else {
+				} else if (bitmap != null) {
 
 					String name = "";
 					mImages[imageIndex].setImageBitmap(bitmap);

@@ -190,6 +190,12 @@ public class SelectCityActivity extends BaseActivity{
     					
     				}
     				@Override
+    				public void onFail(int errorcode) {
+    					super.onFail(errorcode);
+    					// a failed later page is asked for again by the next pull-up
+    					if (page > 0) page--;
+    				}
+    				@Override
     				public void onResult() {
     					// This handler serves both refresh and load-more, so both indicators are
     					// stopped.

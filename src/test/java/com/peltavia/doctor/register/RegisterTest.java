@@ -66,19 +66,19 @@ public class RegisterTest {
 		assertEquals(2, step3.getIntExtra("sex", 0));
 	}
 
-	/** Opens SelectHospitalActivity from a row, picks its first entry; returns how many it showed. */
-	static int chooseFirst(Register3Activity step3, ListView rows, int row) {
+	/** Opens SelectHospitalActivity from a row, picks an entry; returns how many it showed. */
+	static int choose(Register3Activity step3, ListView rows, int row, int entry) {
 		Screens.clickItem(rows, row);
 		SelectHospitalActivity select = Screens.open(step3, SelectHospitalActivity.class);
 		ListView list = (ListView) select.findViewById(R.id.reg3_hos_list);
 		Screens.waitForRows(list, 1);
-		Screens.clickItem(list, 0);
+		Screens.clickItem(list, entry);
 		Screens.returnResult(step3, select);
 		return list.getAdapter().getCount();
 	}
 
 	@Test
-	public void stepThreeChoosesHospitalTitleDepartmentSpecialitiesAndSaves() {
+	public void stepThreeChoosesHospitalTitleDepartmentSpecialitiesAndSaves() throws Exception {
 		WelcomeActivityTest.storeUser("seed-token-3", "3", "");
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), Register3Activity.class).putExtra("sex", 2);
 		Register3Activity step3 = Robolectric.buildActivity(Register3Activity.class, start).setup().get();
@@ -92,9 +92,15 @@ public class RegisterTest {
 		ListView hospitals = (ListView) city.findViewById(R.id.reg3_city_list);
 		Screens.waitForRows(hospitals, 22);
 		assertEquals(22, hospitals.getAdapter().getCount());
-		// the footer's "查看更多" loads the next page
-		((ViewGroup) hospitals.getAdapter().getView(21, null, hospitals)).getChildAt(0).performClick();
+		// the footer's "查看更多" loads the next page, the same one again after a failure
+		TextView more = (TextView) ((ViewGroup) hospitals.getAdapter().getView(21, null, hospitals)).getChildAt(0);
+		server.stop();
+		more.performClick();
+		StubServerRule.waitUntil(() -> "查看更多".equals(more.getText().toString()));
+		server.restart();
+		more.performClick();
 		Screens.waitForRows(hospitals, 27);
+		assertTrue(server.lastRequest("hospitalQuery_findHospitalByLocation").contains("\"firstResult\":20"));
 		Screens.click(city, R.id.reg3_city);
 		ListView provinces = (ListView) city.findViewById(R.id.reg3_city_listLeft);
 		Screens.waitForRows(provinces, 4);
@@ -108,11 +114,19 @@ public class RegisterTest {
 		Screens.returnResult(step3, city);
 
 		// titles without the "不限" entry, then the hospital's departments
-		assertEquals(4, chooseFirst(step3, rows, 1));
-		assertEquals(4, chooseFirst(step3, rows, 2));
+		assertEquals(4, choose(step3, rows, 1, 0));
+		assertEquals(4, choose(step3, rows, 2, 0));
 
+		// committed while the list can't come
+		server.stop();
 		Screens.clickItem(rows, 3);
 		AddSpecialityActivity speciality = Screens.open(step3, AddSpecialityActivity.class);
+		Screens.click(speciality, R.id.reg3_speciality_commit);
+		assertEquals("要先选择专长哦", ShadowToast.getTextOfLatestToast());
+		Screens.returnResult(step3, speciality);
+		server.restart();
+		Screens.clickItem(rows, 3);
+		speciality = Screens.open(step3, AddSpecialityActivity.class);
 		ListView specialities = (ListView) speciality.findViewById(R.id.reg3_speciality_list);
 		Screens.waitForRows(specialities, 7);
 		Screens.click(speciality, R.id.reg3_speciality_commit);
@@ -136,6 +150,10 @@ public class RegisterTest {
 		Screens.scrollPicker((ScrollerNumberPicker) step3.findViewById(R.id.reg3_picker), 3);
 		Screens.click(step3, R.id.reg3_ok);
 		assertEquals("3年", ((TextView) step3.findViewById(R.id.reg3_year)).getText().toString());
+		// a year scrolled to and cancelled is not sent
+		Screens.click(step3, R.id.reg3_year);
+		Screens.scrollPicker((ScrollerNumberPicker) step3.findViewById(R.id.reg3_picker), 2);
+		Screens.click(step3, R.id.reg3_cancle);
 
 		Screens.click(step3, R.id.reg3_finish);
 		assertEquals("请填写姓名", ShadowToast.getTextOfLatestToast());
@@ -148,6 +166,10 @@ public class RegisterTest {
 				"\"sex\":2", "\"experience\":3", "\"specialityId\":[1,2,3,4,5,6]", "擅长心血管疾病" }) {
 			assertTrue(field, saved.contains(field));
 		}
+		// another department's specialities are chosen again
+		choose(step3, rows, 2, 1);
+		Screens.click(step3, R.id.reg3_finish);
+		assertEquals("请选择专长", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Chooses album (0) or camera (1) in the photo dialog and answers the screen it opens. */
@@ -163,6 +185,8 @@ public class RegisterTest {
 		MediaScannerProvider.install();
 		Register4Activity step4 = Robolectric.buildActivity(Register4Activity.class).setup().get();
 		StubServerRule.waitUntil(() -> server.log().contains("treatQuery_doctorInfo"));
+		// a photo that comes back with no picture is left out
+		pick(step4, R.id.reg4_upload_2, "拍照", null);
 		pick(step4, R.id.reg4_upload_1, "从相册选择", Screens.picture("badge.png"));
 		Screens.click(step4, R.id.reg4_commit);
 		assertEquals("至少要上传头像及一张证明图片哦", ShadowToast.getTextOfLatestToast());

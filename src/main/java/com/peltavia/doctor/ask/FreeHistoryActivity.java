@@ -218,9 +218,11 @@ public class FreeHistoryActivity extends BaseActivity implements View.OnClickLis
 				
 				@Override
 				public void onClickOk(String date) {
-					// A chosen date filters the list; cancel sets the date to "" and reloads.
+					// A chosen date filters the list; cancel sets the date to "" and reloads. Either
+					// starts again from the first page.
 					dateSearch = date;
 					editText.setText(dateSearch);
+					page = 0;
 					getData();
 				}
 				@Override
@@ -228,6 +230,7 @@ public class FreeHistoryActivity extends BaseActivity implements View.OnClickLis
 					super.onClickCancel();
 					dateSearch = "";
 					editText.setText(dateSearch);
+					page = 0;
 					getData();
 				}
 			}).show();
@@ -247,7 +250,8 @@ public class FreeHistoryActivity extends BaseActivity implements View.OnClickLis
 				super.onSuccessOk(response);
 				toast("删除成功");
 				deleteList.clear();
-				// Reloads after a successful delete, then leaves delete mode.
+				// Reloads from the first page after a successful delete, then leaves delete mode.
+				page = 0;
 				getData();
 				isDelete = false;
 				adapter.refresh(false);

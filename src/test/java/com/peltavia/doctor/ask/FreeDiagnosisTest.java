@@ -152,6 +152,11 @@ public class FreeDiagnosisTest {
 		((ViewGroup) list.getAdapter().getView(16, null, list)).getChildAt(0).performClick();
 		StubServerRule.waitUntil(() -> list.getAdapter().getCount() == 18);
 		assertTrue(server.lastRequest("consultOperate_findAskTreatmentPlans").contains("\"firstResult\":15"));
+		// a date search after that starts again from the first page
+		Screens.click(history, R.id.edit_search);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+		StubServerRule.waitUntil(() -> server.lastRequest("consultOperate_findAskTreatmentPlans").contains("\"firstResult\":0"));
+		StubServerRule.waitUntil(() -> list.getAdapter().getCount() == 17);
 	}
 
 	@Test

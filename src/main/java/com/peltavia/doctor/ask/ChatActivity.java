@@ -822,7 +822,8 @@ public class ChatActivity extends BaseActivity {
                 Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                 if (cursor != null) {
                     int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                    picturePath = cursor.moveToFirst() && columnIndex != -1 ? cursor.getString(columnIndex) : null;
+                    picturePath = cursor.moveToFirst() && columnIndex != -1
+                            ? cursor.getString(columnIndex) : null;
                     cursor.close();
                     // An empty path from the cursor, or none, silently drops the selection.
                     if (!TextUtils.isEmpty(picturePath)) {

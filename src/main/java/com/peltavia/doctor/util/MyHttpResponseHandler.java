@@ -68,7 +68,7 @@ public class MyHttpResponseHandler extends JsonHttpResponseHandler {
 		}
 	}
 
-	/** A failure with no response body, such as a timeout, comes here. */
+	/** A failure with no response body, such as a timeout, or with a JSON object one comes here. */
 	@Override
 	public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 		onFailure(statusCode, headers, (String) null, throwable);

@@ -135,8 +135,8 @@ public class FreeDiagnosisTest {
 		for (int i = 1; i <= 13; i++) {
 			Map<String, Object> slot = new HashMap<String, Object>();
 			slot.put("doctorId", "1");
-			slot.put("starttime", "2026-01-" + (10 + i) + " 09:00:00");
-			slot.put("endtime", "2026-01-" + (10 + i) + " 10:00:00");
+			slot.put("starttime", "2020-01-" + (10 + i) + " 09:00:00");
+			slot.put("endtime", "2020-01-" + (10 + i) + " 10:00:00");
 			boolean[] done = new boolean[1];
 			HttpInterface.post(app, HttpInterface.RequestMethod.consultOperate_addAskTreatmentPlan, slot, new HttpResponseHandler(app, "") {
 				@Override

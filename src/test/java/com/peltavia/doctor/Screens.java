@@ -100,6 +100,11 @@ public class Screens {
 		list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
 	}
 
+	/** The 查看更多 in an XListView's footer, its last row. */
+	public static TextView more(ListView list) {
+		return (TextView) ((ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getChildAt(0);
+	}
+
 	/** Waits until the list has this many rows, header and footer included. */
 	public static void waitForRows(ListView list, int rows) {
 		StubServerRule.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= rows);

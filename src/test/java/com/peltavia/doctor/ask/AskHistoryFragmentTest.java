@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.peltavia.doctor.MainActivity;
 import com.peltavia.doctor.R;
@@ -37,11 +35,6 @@ public class AskHistoryFragmentTest {
 		return list;
 	}
 
-	/** The footer's 查看更多. */
-	static TextView more(ListView list) {
-		return (TextView) ((ViewGroup) list.getAdapter().getView(16, null, list)).getChildAt(0);
-	}
-
 	static ApplyListItem item(ListView list, int position) {
 		return (ApplyListItem) list.getAdapter().getItem(position);
 	}
@@ -54,11 +47,11 @@ public class AskHistoryFragmentTest {
 		assertEquals("陈静", item(list, 1).patinetName);
 		// a 查看更多 that fails is asked for again by the next one
 		server.stop();
-		more(list).performClick();
-		StubServerRule.waitUntil(() -> "查看更多".equals(more(list).getText().toString()));
+		Screens.more(list).performClick();
+		StubServerRule.waitUntil(() -> "查看更多".equals(Screens.more(list).getText().toString()));
 		server.restart();
 		WelcomeActivityTest.storeUser("seed-token-1", "1", "张明");
-		more(list).performClick();
+		Screens.more(list).performClick();
 		Screens.waitForRows(list, 19);
 		assertTrue(server.lastRequest("consultQuery_findConsultByDoctor").contains("\"firstResult\":15"));
 
@@ -75,7 +68,7 @@ public class AskHistoryFragmentTest {
 		MainActivity main = AskFragmentTest.main("13800000001");
 		ListView list = history(main);
 		// a search after 查看更多 starts again from the first page
-		more(list).performClick();
+		Screens.more(list).performClick();
 		Screens.waitForRows(list, 19);
 		Screens.click(main, R.id.edit_search);
 		SearchActivity search = Screens.open(main, SearchActivity.class);
@@ -104,7 +97,7 @@ public class AskHistoryFragmentTest {
 		ListView list = history(main);
 		// 查看更多 leaves delete mode: a tap opens the record again
 		Screens.click(main, R.id.main_trash);
-		more(list).performClick();
+		Screens.more(list).performClick();
 		Screens.waitForRows(list, 19);
 		Screens.clickItem(list, 1);
 		assertEquals(ChatActivity.class.getName(), Screens.nextStarted(main).getComponent().getClassName());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ListView;
 
@@ -149,7 +148,7 @@ public class FreeDiagnosisTest {
 		FreeHistoryActivity history = Robolectric.buildActivity(FreeHistoryActivity.class).setup().get();
 		ListView list = (ListView) history.findViewById(R.id.free_history_list);
 		Screens.waitForRows(list, 17);
-		((ViewGroup) list.getAdapter().getView(16, null, list)).getChildAt(0).performClick();
+		Screens.more(list).performClick();
 		StubServerRule.waitUntil(() -> list.getAdapter().getCount() == 18);
 		assertTrue(server.lastRequest("consultOperate_findAskTreatmentPlans").contains("\"firstResult\":15"));
 		// a date search after that starts again from the first page

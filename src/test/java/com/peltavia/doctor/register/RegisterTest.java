@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -93,7 +92,7 @@ public class RegisterTest {
 		Screens.waitForRows(hospitals, 22);
 		assertEquals(22, hospitals.getAdapter().getCount());
 		// the footer's "查看更多" loads the next page, the same one again after a failure
-		TextView more = (TextView) ((ViewGroup) hospitals.getAdapter().getView(21, null, hospitals)).getChildAt(0);
+		TextView more = Screens.more(hospitals);
 		server.stop();
 		more.performClick();
 		StubServerRule.waitUntil(() -> "查看更多".equals(more.getText().toString()));

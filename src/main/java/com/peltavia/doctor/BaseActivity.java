@@ -39,7 +39,7 @@ public class BaseActivity extends FragmentActivity {
 	/**
 	 * 隐藏加载框
 	 */
-	public void hintPro() {
+	public void hidePro() {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}

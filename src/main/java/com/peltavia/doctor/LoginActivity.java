@@ -112,7 +112,7 @@ public class LoginActivity extends BaseActivity {
 			@Override
 			public void onResult() {
 				super.onResult();
-				hintPro();
+				hidePro();
 			}
 		});
 	}

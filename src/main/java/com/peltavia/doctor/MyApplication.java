@@ -32,9 +32,9 @@ public class MyApplication extends Application {
 		super.onCreate();
 
 		// 本地储存初始化
-		DataUtil.getInstance(this);
+		DataUtil.init(this);
 		// 环信帮助类初始化
-		HXHelper.getInstance(this);
+		HXHelper.init(this);
 		// Storage is initialised first so the user can be loaded from it.
 		DataUtil.initUser(mUser);
 		initImgUtil();
@@ -176,11 +176,11 @@ public class MyApplication extends Application {
 		String processName = null;
 		ActivityManager am = (ActivityManager) this
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
-		Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator();
+		List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+		Iterator<ActivityManager.RunningAppProcessInfo> iterator = processes.iterator();
 		PackageManager pm = this.getPackageManager();
-		while (i.hasNext()) {
-			ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) i
+		while (iterator.hasNext()) {
+			ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) iterator
 					.next();
 			try {
 				if (info.pid == pID) {

@@ -133,9 +133,9 @@ public class AddAskActivity extends BaseActivity
 	{
 
 		@Override
-		public void onClick(View arg0)
+		public void onClick(View v)
 		{
-			switch (arg0.getId())
+			switch (v.getId())
 			{
 			case R.id.add_ask_back:
 				finish();
@@ -176,10 +176,10 @@ public class AddAskActivity extends BaseActivity
 				}else{
 					// Only the hour part is compared. "09:00" to "10:00" gives 9 and 10 and
 					// passes; an end hour equal to or before the start hour is refused.
-					int lefti = Integer.parseInt(left.split(":")[0]);
-					int righti = Integer.parseInt(right.split(":")[0]);
-					Util.e("from："+lefti+", to："+righti);
-					if (righti<=lefti) {
+					int startHour = Integer.parseInt(left.split(":")[0]);
+					int endHour = Integer.parseInt(right.split(":")[0]);
+					Util.e("from："+startHour+", to："+endHour);
+					if (endHour<=startHour) {
 						toast("结束时间要晚于开始时间哦");
 						return;
 					}
@@ -236,11 +236,11 @@ public class AddAskActivity extends BaseActivity
 			right = times[1];
 			// left "09:00" gives "<top> 09:00:00". The pattern "yyyy-MM-dd HH:mm" parses the
 			// leading part and ignores the trailing ":00".
-			String startData = top+" "+left+":00";
+			String startDate = top+" "+left+":00";
 			SimpleDateFormat sFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			try
 			{
-				Date from = sFormat.parse(startData);
+				Date from = sFormat.parse(startDate);
 				Date now = new Date();
 				// The start must lie strictly after the current moment; equal counts as past.
 				if (!from.after(now)) {
@@ -285,7 +285,7 @@ public class AddAskActivity extends BaseActivity
 				public void onResult()
 				{
 					super.onResult();
-					AddAskActivity.this.hintPro();
+					AddAskActivity.this.hidePro();
 				}
 			});
 		}

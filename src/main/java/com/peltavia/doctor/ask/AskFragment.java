@@ -321,7 +321,7 @@ public class AskFragment extends Fragment {
 					@Override
 					public void onResult() {
 						super.onResult();
-						activity.hintPro();
+						activity.hidePro();
 						if (dialog != null && dialog.isShowing()) {
 							dialog.dismiss();
 						}
@@ -349,10 +349,10 @@ public class AskFragment extends Fragment {
 		}
 		if (chatReceiver == null) {
 			chatReceiver = new NewChatMessageReceiver();
-			IntentFilter intenFilter = new IntentFilter();
-			intenFilter.addAction("apply_ask_new_message");
-			intenFilter.setPriority(3);
-			activity.registerReceiver(chatReceiver, intenFilter);
+			IntentFilter intentFilter = new IntentFilter();
+			intentFilter.addAction("apply_ask_new_message");
+			intentFilter.setPriority(3);
+			activity.registerReceiver(chatReceiver, intentFilter);
 		}
 	}
 

@@ -154,7 +154,7 @@ public class AskHistoryFragment extends Fragment
 				// Stops both pull indicators, whichever one started the request.
 				mList.stopRefresh();
 				mList.stopLoadMore();
-				activity.hintPro();
+				activity.hidePro();
 				isLoadMore = false;
 			}
 		});
@@ -268,13 +268,13 @@ public class AskHistoryFragment extends Fragment
 		}
 
 		@Override
-		public ApplyListItem getItem(int arg0) {
-			return datas == null ? null : datas.get(arg0);
+		public ApplyListItem getItem(int position) {
+			return datas == null ? null : datas.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 		
 		public String getApplyItemId(int position)
@@ -283,12 +283,12 @@ public class AskHistoryFragment extends Fragment
 		}
 
 		@Override
-		public View getView(int arg0, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if(convertView == null)
 			{
 				holder = new ViewHolder();
-				convertView = inflater.inflate(R.layout.item_ask_history, arg2, false);
+				convertView = inflater.inflate(R.layout.item_ask_history, parent, false);
 				holder.mDelete = (TextView) convertView.findViewById(R.id.item_ask_history_delete);
 				holder.item_ask_history_info = (TextView) convertView.findViewById(R.id.item_ask_history_info);
 				holder.item_ask_history_content = (TextView) convertView.findViewById(R.id.item_ask_history_content);
@@ -300,7 +300,7 @@ public class AskHistoryFragment extends Fragment
 			{
 				holder = (ViewHolder) convertView.getTag();
 			}
-			ApplyListItem item = getItem(arg0);
+			ApplyListItem item = getItem(position);
 			ImgUtil.displayUserIcon(item.snapshot, holder.item_ask_history_icon);
 			if(isDelete)
 			{
@@ -315,25 +315,25 @@ public class AskHistoryFragment extends Fragment
 				holder.mDelete.setSelected(false);
 				holder.mDelete.setVisibility(View.GONE);
 			}
-			EMMessage mMessages = null;
+			EMMessage lastMessage = null;
 			String msg = "";
 			// The last chat message is looked up only while logged in to the chat service.
 			// Otherwise the content line stays empty.
 			if (HXHelper.isLogin()) {
 				EMConversation conversation = EMChatManager.getInstance()
 						.getConversation(item.userHuanxinId.toLowerCase());
-				mMessages = conversation.getMessage(item.huanxinMessageId);
+				lastMessage = conversation.getMessage(item.huanxinMessageId);
 			}
 			// A message sent before the consult started is ignored. Types other than text, image
 			// and voice leave the content line empty.
-			if (mMessages != null
-					&& mMessages.getMsgTime() > item.starttime) {
-				if (mMessages.getType() == EMMessage.Type.TXT) {
-					msg = ((TextMessageBody) mMessages
+			if (lastMessage != null
+					&& lastMessage.getMsgTime() > item.starttime) {
+				if (lastMessage.getType() == EMMessage.Type.TXT) {
+					msg = ((TextMessageBody) lastMessage
 							.getBody()).getMessage();
-				} else if (mMessages.getType() == EMMessage.Type.IMAGE) {
+				} else if (lastMessage.getType() == EMMessage.Type.IMAGE) {
 					msg = "[图片]";
-				} else if (mMessages.getType() == EMMessage.Type.VOICE) {
+				} else if (lastMessage.getType() == EMMessage.Type.VOICE) {
 					msg = "[语音]";
 				}
 			}
@@ -359,8 +359,8 @@ public class AskHistoryFragment extends Fragment
 	{
 
 		@Override
-		public void onClick(View arg0) {
-			switch(arg0.getId())
+		public void onClick(View v) {
+			switch(v.getId())
 			{
 			// The first tap enters delete mode. A second tap leaves it when nothing is selected,
 			// or asks before deleting the selection.
@@ -437,7 +437,7 @@ public class AskHistoryFragment extends Fragment
 			
 			public void onResult() {
 				super.onResult();
-				activity.hintPro();
+				activity.hidePro();
 			}
 		});
 	}

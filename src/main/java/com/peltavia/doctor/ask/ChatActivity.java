@@ -619,14 +619,14 @@ public class ChatActivity extends BaseActivity {
     }
 
     /**
-     * 获取表情资源名称列表（ee_1 ~ ee_getSum）
+     * 获取表情资源名称列表（ee_1 ~ ee_count）
      *
-     * @param getSum
+     * @param count
      * @return
      */
-    public List<String> getExpressionRes(int getSum) {
+    public List<String> getExpressionRes(int count) {
         List<String> reslist = new ArrayList<String>();
-        for (int x = 1; x <= getSum; x++) {
+        for (int x = 1; x <= count; x++) {
             String filename = "ee_" + x;
             reslist.add(filename);
         }
@@ -729,7 +729,7 @@ public class ChatActivity extends BaseActivity {
                     public void onResult() {
                         // Hides the progress shown by showPro at the start of endChat.
                         super.onResult();
-                        hintPro();
+                        hidePro();
                     }
                 });
     }
@@ -765,19 +765,19 @@ public class ChatActivity extends BaseActivity {
                                                                                               switch (which) {
                                                                                                   case 0:
                                                                                                       dialog.dismiss();
-                                                                                                      Intent _intent;
+                                                                                                      Intent pickIntent;
                                                                                                       // Below API 19 a generic content chooser filtered to
                                                                                                       // images is used; from 19 on, the media store image
                                                                                                       // picker.
                                                                                                       if (Build.VERSION.SDK_INT < 19) {
-                                                                                                          _intent = new Intent(Intent.ACTION_GET_CONTENT);
-                                                                                                          _intent.setType("image/*");
+                                                                                                          pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                                                                                                          pickIntent.setType("image/*");
 
                                                                                                       } else {
-                                                                                                          _intent = new Intent(Intent.ACTION_PICK,
+                                                                                                          pickIntent = new Intent(Intent.ACTION_PICK,
                                                                                                                   MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                                                                                                       }
-                                                                                                      startActivityForResult(_intent, REQUEST_PICTURE);
+                                                                                                      startActivityForResult(pickIntent, REQUEST_PICTURE);
                                                                                                       break;
                                                                                                   case 1:
                                                                                                       dialog.dismiss();

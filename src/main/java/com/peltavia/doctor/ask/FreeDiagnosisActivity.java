@@ -77,7 +77,7 @@ public class FreeDiagnosisActivity extends BaseActivity {
 					public void onResult() {
 						super.onResult();
 						// Hides the progress shown by showPro in getData.
-						hintPro();
+						hidePro();
 					}
 
 				});

@@ -113,18 +113,18 @@ public class FreeHistoryActivity extends BaseActivity implements View.OnClickLis
 	
 	@SuppressLint("SimpleDateFormat")
 	private ArrayList<String> getDates(){
-		ArrayList<String> temp = new ArrayList<String>();
+		ArrayList<String> dates = new ArrayList<String>();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		Calendar calendar = Calendar.getInstance();
 		// Side effect: the search date becomes today.
 		dateSearch = sdf.format(calendar.getTime());
-		temp.add(dateSearch);
+		dates.add(dateSearch);
 		// Returns seven strings: today first, then each following day.
 		for (int i = 0; i < 6; i++) {
 			calendar.add(Calendar.DAY_OF_YEAR, 1);
-			temp.add(sdf.format(calendar.getTime()));
+			dates.add(sdf.format(calendar.getTime()));
 		}
-		return temp;
+		return dates;
 	}
 	
 	private void getData(){
@@ -146,11 +146,11 @@ public class FreeHistoryActivity extends BaseActivity implements View.OnClickLis
 				super.onSuccessOk(response);
 				// Page 0 replaces the rows; a later page is appended.
 				if(page == 0) datas.clear();
-				String temp = response.getString("value");
-				List<AskFreeDiagnosis> tempList = JSON.parseArray(temp, AskFreeDiagnosis.class);
-				if(tempList != null && !tempList.isEmpty()){
-					datas.addAll(tempList);
-					if(tempList.size() >= 15){
+				String value = response.getString("value");
+				List<AskFreeDiagnosis> list = JSON.parseArray(value, AskFreeDiagnosis.class);
+				if(list != null && !list.isEmpty()){
+					datas.addAll(list);
+					if(list.size() >= 15){
 						mList.setPullLoadEnable(true);
 					}else {
 						mList.setPullLoadEnable(false);
@@ -176,7 +176,7 @@ public class FreeHistoryActivity extends BaseActivity implements View.OnClickLis
 				// ends.
 				mList.stopRefresh();
 				mList.stopLoadMore();
-				hintPro();
+				hidePro();
 			}
 		});
 	}
@@ -238,12 +238,12 @@ public class FreeHistoryActivity extends BaseActivity implements View.OnClickLis
 		}
 	}
 	
-	private void delete(List<String> temp){
+	private void delete(List<String> ids){
 		showPro();
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("doctorId", app.mUser.doctorId);
 		// The ids go to the server as one JSON array.
-		map.put("askTreatmentPlanId", JSON.toJSON(temp));
+		map.put("askTreatmentPlanId", JSON.toJSON(ids));
 		HttpInterface.post(this, HttpInterface.RequestMethod.consultOperate_deleteAskTreatmentPlans, map, new HttpResponseHandler(this, HttpInterface.RequestMethod.consultOperate_deleteAskTreatmentPlans.toString(), "删除失败") {
 			@Override
 			public void onSuccessOk(JSONObject response) throws JSONException {
@@ -259,7 +259,7 @@ public class FreeHistoryActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onResult() {
 				super.onResult();
-				hintPro();
+				hidePro();
 			}
 		});
 	}

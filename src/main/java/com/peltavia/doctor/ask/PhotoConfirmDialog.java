@@ -19,7 +19,7 @@ import com.peltavia.doctor.R;
 public class PhotoConfirmDialog extends Dialog {
 	private TextView photoAlbum;
 	private TextView photoTake;
-	private TextView phtotoCancel;
+	private TextView photoCancel;
 	private boolean singleButton = false;
 	private OnClickListener onPositiveClickListener;
 
@@ -40,7 +40,7 @@ public class PhotoConfirmDialog extends Dialog {
 		getWindow().setAttributes(p); // 设置生效
 		photoAlbum = (TextView) findViewById(R.id.photo_album);
 		photoTake = (TextView) findViewById(R.id.photo_take);
-		phtotoCancel = (TextView) findViewById(R.id.photo_cancel);
+		photoCancel = (TextView) findViewById(R.id.photo_cancel);
 
 		photoAlbum.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
@@ -59,7 +59,7 @@ public class PhotoConfirmDialog extends Dialog {
 			}
 		});
 
-		phtotoCancel.setOnClickListener(new View.OnClickListener() {
+		photoCancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

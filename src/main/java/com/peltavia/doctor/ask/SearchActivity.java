@@ -63,11 +63,11 @@ public class SearchActivity extends BaseActivity{
 		findViewById(R.id.search_clear).setOnClickListener(listener);
 		mEdit.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// One button serves both actions: "搜索" when trimmed text is non-empty, "取消"
 				// otherwise.
 				if(mEdit.getText().toString().trim().length() > 0){
@@ -88,8 +88,8 @@ public class SearchActivity extends BaseActivity{
 	
 	private class MyListener implements View.OnClickListener{
 		@Override
-		public void onClick(View arg0) {
-			switch (arg0.getId()) {
+		public void onClick(View v) {
+			switch (v.getId()) {
 			case R.id.search_cancle://取消，搜索
 				mBottomLayout.setVisibility(View.GONE);
 				Map<String, ?> all = sharedPreferences.getAll();

@@ -129,12 +129,12 @@ public class ChangeInfoActivity extends BaseActivity {
                     startActivityForResult(intent, 0);
                     break;
                 case R.id.change_info_speciality:
-                    Intent intent1 = new Intent(ChangeInfoActivity.this, AddSpecialityActivity.class);
-                    intent1.putExtra("id", departmentId);
+                    Intent specialityIntent = new Intent(ChangeInfoActivity.this, AddSpecialityActivity.class);
+                    specialityIntent.putExtra("id", departmentId);
                     // The current list is passed only when non-empty, so the picker opens with the
                     // existing selection.
-                    if (speciality != null && !speciality.isEmpty()) intent1.putExtra("speciality", (Serializable) speciality);
-                    startActivityForResult(intent1, 1);
+                    if (speciality != null && !speciality.isEmpty()) specialityIntent.putExtra("speciality", (Serializable) speciality);
+                    startActivityForResult(specialityIntent, 1);
                     break;
                 case R.id.change_info_introduce:
                     Intent intent_introduce = new Intent(ChangeInfoActivity.this, PersonalIntroduceActivity.class);
@@ -197,9 +197,9 @@ public class ChangeInfoActivity extends BaseActivity {
         if (resultCode == -1) {
             if (requestCode == 0) {
                 if (data != null) {
-                    IdAndName name = (IdAndName) data.getSerializableExtra("data");
-                    hospitalId = name.id;
-                    mHospital.setText(name.name);
+                    IdAndName hospital = (IdAndName) data.getSerializableExtra("data");
+                    hospitalId = hospital.id;
+                    mHospital.setText(hospital.name);
                 }
             } else if (requestCode == 1) {
                 if (data != null) {
@@ -322,12 +322,12 @@ public class ChangeInfoActivity extends BaseActivity {
                         JSONObject value = response.getJSONObject("value");
                         upload(value.getString("uploadToken"));
                     } else {
-                        hintPro();
+                        hidePro();
                         toast("操作失败");
                     }
                 } catch (JSONException e) {
                     Util.printStackTrace(e);
-                    hintPro();
+                    hidePro();
                     toast("操作失败，请稍后再试");
                 }
             }
@@ -336,7 +336,7 @@ public class ChangeInfoActivity extends BaseActivity {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 Util.e("获取上传图片到七牛的token：onFailure");
-                hintPro();
+                hidePro();
                 toast("操作失败，请稍后再试");
             }
         });
@@ -356,7 +356,7 @@ public class ChangeInfoActivity extends BaseActivity {
                 if (info.statusCode == 200) commit();
                 else {
                     Util.e("上传图片失败", "" + info.statusCode);
-                    hintPro();
+                    hidePro();
                     toast("操作失败");
                 }
             }
@@ -394,7 +394,7 @@ public class ChangeInfoActivity extends BaseActivity {
             public void onResult() {
                 // Hides the progress dialog shown by commit or by the earlier token request.
                 super.onResult();
-                hintPro();
+                hidePro();
             }
         });
     }

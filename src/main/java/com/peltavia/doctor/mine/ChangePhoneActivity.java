@@ -185,7 +185,7 @@ public class ChangePhoneActivity extends BaseActivity {
             @Override
             public void onResult() {
                 super.onResult();
-                hintPro();
+                hidePro();
             }
         });
     }
@@ -215,7 +215,7 @@ public class ChangePhoneActivity extends BaseActivity {
             @Override
             public void onResult() {
                 super.onResult();
-                hintPro();
+                hidePro();
             }
         });
     }

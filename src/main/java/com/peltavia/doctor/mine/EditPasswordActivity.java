@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class EditPasswordActivity extends BaseActivity {
 
-	private EditText reg1_phone_edit,reg1_pwd_edit, reg1_pwdrepeat_edit;
+	private EditText mOldPwd,mNewPwd, mRepeatPwd;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,9 +33,9 @@ public class EditPasswordActivity extends BaseActivity {
 	}
 
 	private void initView() {
-		reg1_phone_edit =(EditText) findViewById(R.id.reg1_phone_edit);
-		reg1_pwd_edit = (EditText) findViewById(R.id.reg1_pwd_edit);
-		reg1_pwdrepeat_edit = (EditText) findViewById(R.id.reg1_pwdrepeat_edit);
+		mOldPwd =(EditText) findViewById(R.id.reg1_phone_edit);
+		mNewPwd = (EditText) findViewById(R.id.reg1_pwd_edit);
+		mRepeatPwd = (EditText) findViewById(R.id.reg1_pwdrepeat_edit);
 		findViewById(R.id.reg1_next).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -51,12 +51,11 @@ public class EditPasswordActivity extends BaseActivity {
 	}
 
 	private void editPwd() {
-		// reg1_phone_edit holds the current password
-		final String pwd_now = reg1_phone_edit.getText().toString();
-		final String pwdrepeat_edit = reg1_pwdrepeat_edit.getText().toString();
-		final String pwd = reg1_pwd_edit.getText().toString();
+		final String oldPwd = mOldPwd.getText().toString();
+		final String pwdRepeat = mRepeatPwd.getText().toString();
+		final String pwd = mNewPwd.getText().toString();
 		// The first failing check shows its toast and returns, and no request is sent.
-		if (!Util.isPassword(pwd_now)) {
+		if (!Util.isPassword(oldPwd)) {
 			toast("原密码格式错误");
 			return;
 		}
@@ -65,14 +64,14 @@ public class EditPasswordActivity extends BaseActivity {
 			return;
 		}
 		// Exact string comparison, so case and spaces count.
-		if (!pwd.equals(pwdrepeat_edit)) {
+		if (!pwd.equals(pwdRepeat)) {
 			toast("两次新密码不相同");
 			return;
 		}
 		showPro();
 		Map<String,Object> params =new HashMap<>();
 		params.put("doctorId",((MyApplication)getApplication()).mUser.doctorId);
-		params.put("oldPassWord",pwd_now);
+		params.put("oldPassWord",oldPwd);
 		params.put("newPassWord",pwd);
 		HttpInterface.post(this, HttpInterface.RequestMethod.doctorOperator_changePassword, params, new HttpResponseHandler(this,HttpInterface.RequestMethod.doctorOperator_changePassword.toString(),"修改失败"){
 			@Override
@@ -87,7 +86,7 @@ public class EditPasswordActivity extends BaseActivity {
 			@Override
 			public void onResult() {
 				super.onResult();
-				hintPro();
+				hidePro();
 			}
 		});
 	}

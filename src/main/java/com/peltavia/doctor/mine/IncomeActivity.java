@@ -130,7 +130,7 @@ public class IncomeActivity extends BaseActivity {
 			@Override
 			public void onResult() {
 				super.onResult();
-				hintPro();
+				hidePro();
 			}
 		});
 	}
@@ -149,14 +149,14 @@ public class IncomeActivity extends BaseActivity {
 				super.onSuccessOk(response);
 				String entity = response.getString("value");
 				if (!TextUtils.isEmpty(entity) && !"null".equals(entity)) {
-					List<Income> fans = JSON.parseArray(entity, Income.class);
+					List<Income> incomes = JSON.parseArray(entity, Income.class);
 					if (page == 0) {
 						data.clear();
 					}
-					data.addAll(fans);
+					data.addAll(incomes);
 					adapter.notifyDataSetChanged();
 					// Fewer than 20 rows means there is no further page, so load-more is disabled.
-					if (fans.size() < 20) {
+					if (incomes.size() < 20) {
 						mList.setPullLoadEnable(false);
 					} else {
 						mList.setPullLoadEnable(true);

@@ -137,9 +137,9 @@ public class MineFragment extends Fragment {
 		FullListView mList = (FullListView) mActivity.findViewById(R.id.p_my_list);
 		// List positions follow this array's order, and onItemClick below relies on positions 0
 		// and 1.
-		String[] dats = new String[] { "我的消息", "服务详情" };
+		String[] names = new String[] { "我的消息", "服务详情" };
 
-		mList.setAdapter(new MineAdapter(getActivity(), dats, new int[] { R.drawable.icon_my_message, R.drawable.icon_service_info, R.drawable.icon_my_message }));
+		mList.setAdapter(new MineAdapter(getActivity(), names, new int[] { R.drawable.icon_my_message, R.drawable.icon_service_info, R.drawable.icon_my_message }));
 		mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override

@@ -116,12 +116,12 @@ public class NotificationActivity extends BaseActivity {
 
     }
 
-    private void isEnabled() {
+    private void enableRows() {
         isEnabled = true;
         mAdapter.notifyDataSetChanged();
     }
 
-    private void notEnabled() {
+    private void disableRows() {
         isEnabled = false;
         mAdapter.notifyDataSetChanged();
     }
@@ -159,8 +159,8 @@ public class NotificationActivity extends BaseActivity {
                 case R.id.notifi_check:
                     allNotify.isChecked = isChecked;
                     setStatus(allNotify.type, isChecked);
-                    if (isChecked) isEnabled();
-                    else notEnabled();
+                    if (isChecked) enableRows();
+                    else disableRows();
                     break;
                 case R.id.darao_check:
                     night.isChecked = isChecked;
@@ -260,7 +260,7 @@ public class NotificationActivity extends BaseActivity {
                     }
                 }
             });
-            // Rows follow the master switch; isEnabled() and notEnabled() rebind all rows through
+            // Rows follow the master switch; enableRows() and disableRows() rebind all rows through
             // notifyDataSetChanged.
             holder.item_checked.setEnabled(isEnabled);
             return convertView;

@@ -38,14 +38,14 @@ public class SetActivity extends BaseActivity {
     }
 
     private void initView() {
-        MyListener l = new MyListener();
-        findViewById(R.id.set_back).setOnClickListener(l);
-        findViewById(R.id.set_msg_notify).setOnClickListener(l);
-        findViewById(R.id.set_change_pwd).setOnClickListener(l);
-        findViewById(R.id.set_change_phone).setOnClickListener(l);
-        findViewById(R.id.set_feedback).setOnClickListener(l);
-        findViewById(R.id.set_about_us).setOnClickListener(l);
-        findViewById(R.id.set_logout).setOnClickListener(l);
+        MyListener listener = new MyListener();
+        findViewById(R.id.set_back).setOnClickListener(listener);
+        findViewById(R.id.set_msg_notify).setOnClickListener(listener);
+        findViewById(R.id.set_change_pwd).setOnClickListener(listener);
+        findViewById(R.id.set_change_phone).setOnClickListener(listener);
+        findViewById(R.id.set_feedback).setOnClickListener(listener);
+        findViewById(R.id.set_about_us).setOnClickListener(listener);
+        findViewById(R.id.set_logout).setOnClickListener(listener);
     }
 
     private class MyListener implements View.OnClickListener {
@@ -116,7 +116,7 @@ public class SetActivity extends BaseActivity {
                     @Override
                     public void onResult() {
                         super.onResult();
-                        hintPro();
+                        hidePro();
                     }
                 });
     }

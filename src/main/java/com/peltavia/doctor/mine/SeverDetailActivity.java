@@ -54,7 +54,7 @@ public class SeverDetailActivity extends BaseActivity {
                     @Override
                     public void onResult() {
                         super.onResult();
-                        hintPro();
+                        hidePro();
                     }
                 });
     }
@@ -94,9 +94,9 @@ public class SeverDetailActivity extends BaseActivity {
 
     private void initView() {
         mAskPrice = (TextView) findViewById(R.id.sever_detail_price);
-        MyListener l = new MyListener();
-        findViewById(R.id.sever_detail_back).setOnClickListener(l);
-        findViewById(R.id.sever_detail_priceEdit).setOnClickListener(l);
+        MyListener listener = new MyListener();
+        findViewById(R.id.sever_detail_back).setOnClickListener(listener);
+        findViewById(R.id.sever_detail_priceEdit).setOnClickListener(listener);
     }
 
     private class MyListener implements View.OnClickListener {

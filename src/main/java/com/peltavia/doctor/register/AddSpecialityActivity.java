@@ -98,8 +98,8 @@ public class AddSpecialityActivity extends BaseActivity {
 					int position, long id) {
 				// The adapter holds this same list, so flipping the flag and notifying redraws the
 				// check.
-				IdAndName name = list.get(position);
-				name.isSelect = !name.isSelect;
+				IdAndName item = list.get(position);
+				item.isSelect = !item.isSelect;
 				adapter.notifyDataSetChanged();
 			}
 		});

@@ -163,7 +163,7 @@ public class FindBackPwdActivity extends BaseActivity {
 						@Override
 						public void onResult() {
 							super.onResult();
-							hintPro();
+							hidePro();
 						}
 					});
 		}
@@ -198,7 +198,7 @@ public class FindBackPwdActivity extends BaseActivity {
 					@Override
 					public void onResult() {
 						super.onResult();
-						hintPro();
+						hidePro();
 					}
 				});
 	}

@@ -124,7 +124,7 @@ public class PersonalIntroduceActivity extends BaseActivity {
 					@Override
 					public void onResult() {
 						super.onResult();
-						hintPro();
+						hidePro();
 					}
 				});
 	}

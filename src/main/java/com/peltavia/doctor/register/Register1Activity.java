@@ -162,7 +162,7 @@ public class Register1Activity extends BaseActivity {
                 @Override
                 public void onResult() {
                     super.onResult();
-                    hintPro();
+                    hidePro();
                 }
             });
         }
@@ -188,10 +188,10 @@ public class Register1Activity extends BaseActivity {
                 if (!matches) {
                     toast("密码必须包含字母和数字，6~20个字符哦");
                 } else {
-                    String comfirmPwd = mConfirmPwd.getText().toString();
-                    if (TextUtils.isEmpty(comfirmPwd)) {
+                    String confirmPwd = mConfirmPwd.getText().toString();
+                    if (TextUtils.isEmpty(confirmPwd)) {
                         toast("请再次输入密码");
-                    } else if (!pwd.equals(comfirmPwd)) {
+                    } else if (!pwd.equals(confirmPwd)) {
                         toast("两次输入的密码不一致");
                     } else {
                         post(phone, pwd, code);
@@ -236,7 +236,7 @@ public class Register1Activity extends BaseActivity {
             @Override
             public void onResult() {
                 super.onResult();
-                hintPro();
+                hidePro();
             }
         });
     }

@@ -220,12 +220,12 @@ public class Register3Activity extends BaseActivity {
                 }
             } else if (requestCode == 3) {// 专长
                 if (data != null) {
-                    List<IdAndName> speciallity = (List<IdAndName>) data.getSerializableExtra("data");
+                    List<IdAndName> specialities = (List<IdAndName>) data.getSerializableExtra("data");
                     // An empty or missing list keeps the earlier speciality selection.
-                    if (speciallity != null && !speciallity.isEmpty()) {
-                        this.speciality = speciallity;
+                    if (specialities != null && !specialities.isEmpty()) {
+                        this.speciality = specialities;
                         StringBuilder builder = new StringBuilder();
-                        for (IdAndName idAndName : speciallity) {
+                        for (IdAndName idAndName : specialities) {
                             // Two names give "A、B、", and the deletion below makes it "A、B". The
                             // non-empty check guarantees at least one separator to remove.
                             builder.append(idAndName.name).append("、");
@@ -277,8 +277,8 @@ public class Register3Activity extends BaseActivity {
         }
 
         @Override
-        public long getItemId(int id) {
-            return id;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -371,7 +371,7 @@ public class Register3Activity extends BaseActivity {
             @Override
             public void onResult() {
                 super.onResult();
-                hintPro();
+                hidePro();
             }
         });
     }

@@ -119,7 +119,7 @@ public class Register4Activity extends BaseActivity {
 					@Override
 					public void onResult() {
 						super.onResult();
-						hintPro();
+						hidePro();
 					}
 				});
 	}
@@ -183,7 +183,7 @@ public class Register4Activity extends BaseActivity {
 						public void onSuccessJSON(JSONObject response) throws JSONException {
 							if (response == null) {
 								Util.e("获取上传图片到七牛的token：response == null");
-								hintPro();
+								hidePro();
 								toast("操作失败，请稍后再试");
 							} else {
 								Util.e("获取上传图片到七牛的token：" + response.toString());
@@ -192,12 +192,12 @@ public class Register4Activity extends BaseActivity {
 										JSONObject value = response.getJSONObject("value");
 										upload(value.getString("uploadToken"));
 									} else {
-										hintPro();
+										hidePro();
 										toast("操作失败");
 									}
 								} catch (JSONException e) {
 									Util.printStackTrace(e);
-									hintPro();
+									hidePro();
 									toast("操作失败，请稍后再试");
 								}
 							}
@@ -207,7 +207,7 @@ public class Register4Activity extends BaseActivity {
 						public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 							super.onFailure(statusCode, headers, responseString, throwable);
 							Util.e("获取上传图片到七牛的token：onFailure");
-							hintPro();
+							hidePro();
 							toast("操作失败，请稍后再试");
 						}
 					});
@@ -239,7 +239,7 @@ public class Register4Activity extends BaseActivity {
 					}
 				} else {
 					Util.e("上传图片失败", "" + info.statusCode);
-					hintPro();
+					hidePro();
 					toast("操作失败");
 				}
 			}
@@ -275,7 +275,7 @@ public class Register4Activity extends BaseActivity {
 					@Override
 					public void onResult() {
 						super.onResult();
-						hintPro();
+						hidePro();
 					}
 				});
 

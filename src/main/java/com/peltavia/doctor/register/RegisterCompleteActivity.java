@@ -55,7 +55,7 @@ public class RegisterCompleteActivity extends BaseActivity {
 		
 		TextView mTitle = (TextView) findViewById(R.id.reg_complete_title);
 		ImageView mTopBg = (ImageView) findViewById(R.id.reg_complete_topBg);
-		View mTopBtb = findViewById(R.id.reg_complete_topBtn);
+		View mTopBtn = findViewById(R.id.reg_complete_topBtn);
 		TextView mTopAlert = (TextView) findViewById(R.id.register_unapprove);
 		
 		// Only 2 and 3 reveal the button that reopens the upload screen. For -1 it stays at its
@@ -65,7 +65,7 @@ public class RegisterCompleteActivity extends BaseActivity {
 			mTitle.setText("审核未通过");
 			mTopBg.setImageResource(R.drawable.unapprove_bg);
 			mTopAlert.setText("审核未通过。请您进一步修改和\n完善信息，再次提交审核。");
-			mTopBtb.setVisibility(View.VISIBLE);
+			mTopBtn.setVisibility(View.VISIBLE);
 		}else if (result == -1) {
 			//账号被封禁
 			mTitle.setText("账号被封禁");
@@ -75,7 +75,7 @@ public class RegisterCompleteActivity extends BaseActivity {
 			//注册成功
 			mTitle.setText("注册成功");
 			mTopAlert.setText("恭喜你注册成功！\n点击按钮完善资料能更快的通过审核哦。");
-			mTopBtb.setVisibility(View.VISIBLE);
+			mTopBtn.setVisibility(View.VISIBLE);
 		}
 		
 		TextView mQQ = (TextView) findViewById(R.id.reg_contactUs_qq);
@@ -85,7 +85,7 @@ public class RegisterCompleteActivity extends BaseActivity {
 		
 		MyListener listener = new MyListener();
 		findViewById(R.id.reg_complete_back).setOnClickListener(listener);
-		mTopBtb.setOnClickListener(listener);
+		mTopBtn.setOnClickListener(listener);
 	}
 	
 	private class MyListener implements android.view.View.OnClickListener{

@@ -81,10 +81,10 @@ public class SelectHospitalActivity extends BaseActivity{
                   		 if (titles==null||titles.isEmpty())return;
                   		 
                   		data=new ArrayList<IdAndName>();
-                  		for (IdAndNameSelect i:titles){
+                  		for (IdAndNameSelect title:titles){
                   			// Entries with id -1 are left out of the title choices.
-                  			if (i.data.id!=-1)
-                  				data.add(i.data);
+                  			if (title.data.id!=-1)
+                  				data.add(title.data);
                   		}
                   		
                   		initList();

@@ -20,7 +20,7 @@ public class DataUtil {
 	
 	private static Context mContext;
 	
-	public static void getInstance(Context context){
+	public static void init(Context context){
 		mContext = context;
 	}
 	
@@ -111,8 +111,8 @@ public class DataUtil {
 	
 	public static void startNotification(){
 		SharedPreferences sp = mContext.getSharedPreferences("config", Context.MODE_PRIVATE);
-		boolean isNigh = sp.getBoolean("type_" + 12, false);
-		if(!isNigh || !Util.isInNight())
+		boolean isNight = sp.getBoolean("type_" + 12, false);
+		if(!isNight || !Util.isInNight())
 		{
 			boolean isAlarm = sp.getBoolean("type_" + 7, true);
 			if(isAlarm){

@@ -12,7 +12,7 @@ public class HXHelper {
 	private static Context mContext;
 	private static MyApplication app;
 
-	public static void getInstance(Context context){
+	public static void init(Context context){
 		mContext = context;
 		app = (MyApplication)mContext.getApplicationContext();
 	}

@@ -46,8 +46,8 @@ public class Http {
 	
 	public static void postRL(Context context, String method, Map<String, Object> params, JsonHttpResponseHandler responseHandler) {
 		if (requestLogin == null) {
-			String udid = Util.getImei(context);
-			requestLogin = new RequestLogin("", udid, method, params);
+			String imei = Util.getImei(context);
+			requestLogin = new RequestLogin("", imei, method, params);
 		} else {
 			requestLogin.method = method;
 			requestLogin.params = params;

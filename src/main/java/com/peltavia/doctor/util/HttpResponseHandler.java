@@ -43,9 +43,9 @@ public class HttpResponseHandler extends TextHttpResponseHandler {
 		}else{
 			Util.e("=======================onSuccess===========================");
 			try {
-				String decrpt = ToolsAesCrypt.Decrypt(responseBytes, KEY);
-				Util.e(requestCode + "：" + decrpt);
-				JSONObject response = new JSONObject(decrpt);
+				String decrypted = ToolsAesCrypt.Decrypt(responseBytes, KEY);
+				Util.e(requestCode + "：" + decrypted);
+				JSONObject response = new JSONObject(decrypted);
 				onSuccessJSON(response);
 			} catch (Exception e) {
 				Util.e(requestCode + "-Exception-" + e.getMessage());

@@ -55,8 +55,8 @@ public class Util {
 	public static String getImei(Context mContext) {
 		// getDeviceId needs the phone-state permission and can return null on devices without
 		// telephony.
-		TelephonyManager imei=(TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
-    	String deviceId=imei.getDeviceId();
+		TelephonyManager telephonyManager=(TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
+    	String deviceId=telephonyManager.getDeviceId();
     	return deviceId;
 	}
 	

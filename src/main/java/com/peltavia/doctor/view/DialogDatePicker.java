@@ -66,7 +66,7 @@ public class DialogDatePicker extends Dialog implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.dialog_date_picker_layout);
-		inigDidLog();
+		initDialog();
 		initView();
 	}
 
@@ -98,7 +98,7 @@ public class DialogDatePicker extends Dialog implements View.OnClickListener {
 	/**
 	 * 设置样式
 	 */
-	private void inigDidLog() {
+	private void initDialog() {
 		LayoutParams p = getWindow().getAttributes(); // 获取对话框当前的参数值
 		DisplayMetrics dm = new DisplayMetrics();// 获得屏幕尺寸
 		WindowManager wm = (WindowManager) mContext

@@ -32,7 +32,7 @@ public class DialogEditPrice extends Dialog{
 
 	
 	/**
-	 * Must be a BaseActivity because commit uses showPro and hintPro.
+	 * Must be a BaseActivity because commit uses showPro and hidePro.
 	 */
 	private BaseActivity context;
 	private onConfirmClick okClick;
@@ -117,7 +117,7 @@ public class DialogEditPrice extends Dialog{
 	}
 	
 	private void commit() {
-		// Pairs with hintPro in onResult below.
+		// Pairs with hidePro in onResult below.
 		context.showPro();
 		Map<String, Object> params = new HashMap<String, Object>();
 		// Assumes the application is MyApplication with mUser already set.
@@ -142,7 +142,7 @@ public class DialogEditPrice extends Dialog{
 					@Override
 					public void onResult() {
 						super.onResult();
-						DialogEditPrice.this.context.hintPro();
+						DialogEditPrice.this.context.hidePro();
 					}
 				});
 	}

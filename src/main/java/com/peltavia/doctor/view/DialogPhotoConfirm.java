@@ -21,7 +21,7 @@ public class DialogPhotoConfirm extends Dialog {
 	private DialogInterface.OnClickListener onPositiveClickListener;
 	private TextView photoAlbum;
 	private TextView photoTake;
-	private TextView phtotoCancel;
+	private TextView photoCancel;
 	public DialogPhotoConfirm(Context context) {
 		super(context, R.style.dialog);
 	}
@@ -38,7 +38,7 @@ public class DialogPhotoConfirm extends Dialog {
 		getWindow().setAttributes(p); // 设置生效
 		photoAlbum = (TextView) findViewById(R.id.photo_album);
 		photoTake = (TextView) findViewById(R.id.photo_take);
-		phtotoCancel = (TextView) findViewById(R.id.photo_cancel);
+		photoCancel = (TextView) findViewById(R.id.photo_cancel);
 		photoAlbum.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -57,7 +57,7 @@ public class DialogPhotoConfirm extends Dialog {
 				}
 			}
 		});
-		phtotoCancel.setOnClickListener(new View.OnClickListener() {
+		photoCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Cancel closes the dialog without notifying the listener.
@@ -76,11 +76,11 @@ public class DialogPhotoConfirm extends Dialog {
 	/**
 	 * setTitle and setMessage only return this so calls can be chained; the text is not used.
 	 */
-	public DialogPhotoConfirm setTitle(String ss){
+	public DialogPhotoConfirm setTitle(String title){
 		return this;
 	}
 	
-	public DialogPhotoConfirm setMessage(String ss){
+	public DialogPhotoConfirm setMessage(String message){
 		return this;
 	}
 

@@ -48,7 +48,7 @@ public class ShowBigImage extends BaseActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							hintPro();
+							hidePro();
 							if (ok) {
 								show(file);
 							} else {

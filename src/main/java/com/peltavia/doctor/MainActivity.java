@@ -218,13 +218,11 @@ public class MainActivity extends BaseActivity {
 				// shows only with history.
 				if (btnId == R.id.main_radio_left) {
 					// 正在咨询
-					mGroup.getCheckedRadioButtonId();
 					switchFragment(fragmentAsk);
 					mTrash.setVisibility(View.GONE);
 					mTitleText.setVisibility(View.VISIBLE);
 				} else if (btnId == R.id.main_radio_right) {
 					// 咨询历史
-					mGroup.getCheckedRadioButtonId();
 					// Created on first use and reused afterwards; switchFragment hides rather than
 					// removes it.
 					if (fragmentAskHistory == null) {

@@ -180,8 +180,7 @@ public class MyApplication extends Application {
 		Iterator<ActivityManager.RunningAppProcessInfo> iterator = processes.iterator();
 		PackageManager pm = this.getPackageManager();
 		while (iterator.hasNext()) {
-			ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) iterator
-					.next();
+			ActivityManager.RunningAppProcessInfo info = iterator.next();
 			try {
 				if (info.pid == pID) {
 					// The label lookup throws for process names that are not package names, so

@@ -282,10 +282,8 @@ public class ChatActivity extends BaseActivity {
         // 35 expression resource names, split across two grid pages below.
         reslist = getExpressionRes(35);
         List<View> views = new ArrayList<>();
-        View gv1 = getGridChildView(1);
-        View gv2 = getGridChildView(2);
-        views.add(gv1);
-        views.add(gv2);
+        views.add(getGridChildView(1));
+        views.add(getGridChildView(2));
         vPager = (ViewPager) findViewById(R.id.vPager);
         vPager.setAdapter(new ExpressionPagerAdapter(views));
 
@@ -559,8 +557,7 @@ public class ChatActivity extends BaseActivity {
         if (i == 1) {
             // 35 names split into two pages: ee_1 to ee_20 (indexes 0-19) and ee_21 to ee_35
             // (20-34). Each page ends with the delete key.
-            List<String> list1 = reslist.subList(0, 20);
-            list.addAll(list1);
+            list.addAll(reslist.subList(0, 20));
         } else if (i == 2) {
             list.addAll(reslist.subList(20, reslist.size()));
         }
@@ -571,7 +568,7 @@ public class ChatActivity extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String filename = (String) expressionAdapter.getItem(position);
+                String filename = expressionAdapter.getItem(position);
                 try {
                     // Input is ignored while the hold-to-talk button is showing.
                     if (mVoice.getVisibility() != View.VISIBLE) {// 这里用来判断当前是否是语音输入
@@ -596,8 +593,7 @@ public class ChatActivity extends BaseActivity {
                                     // one character is removed.
                                     int i = tempStr.lastIndexOf("[");// 获取最后一个表情的位置
                                     if (i != -1) {
-                                        CharSequence cs = tempStr.substring(i, selectionStart);
-                                        if (SmileUtils.containsKey(cs.toString()))
+                                        if (SmileUtils.containsKey(tempStr.substring(i, selectionStart)))
                                             mEdit.getEditableText().delete(i, selectionStart);
                                         else
                                             mEdit.getEditableText().delete(

@@ -396,10 +396,9 @@ public class ChatAdapter extends BaseAdapter {
 	 */
 	private boolean showImageView(final String thumbernailPath,
 			final ImageView iv, final String localFullSizePath,
-			String remoteDir, final EMMessage message) {
+			final String remoteDir, final EMMessage message) {
 		// On a cache hit the bitmap is shown and a tap opens ShowBigImage. On a miss everything
 		// goes to LoadImageTask and no listener is set here. The return value is always true.
-		final String remote = remoteDir;
 		// first check if the thumbnail image already loaded into cache
 		Bitmap bitmap = ImageCache.getInstance().get(thumbernailPath);
 		if (bitmap != null) {
@@ -424,7 +423,7 @@ public class ChatAdapter extends BaseAdapter {
 						ImageMessageBody body = (ImageMessageBody) message
 								.getBody();
 						intent.putExtra("secret", body.getSecret());
-						intent.putExtra("remotepath", remote);
+						intent.putExtra("remotepath", remoteDir);
 					}
 					// A read receipt is sent only for unacked received one-to-one messages.
 					// isAcked is set only if the call does not throw, so a failed ack is tried
@@ -450,7 +449,7 @@ public class ChatAdapter extends BaseAdapter {
 
 		} else {
 			new LoadImageTask().execute(thumbernailPath, localFullSizePath,
-					remote, message.getChatType(), iv, context, message);
+					remoteDir, message.getChatType(), iv, context, message);
 		}
 
 		return true;

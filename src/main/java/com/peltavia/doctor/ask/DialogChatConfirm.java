@@ -82,7 +82,6 @@ public class DialogChatConfirm extends Dialog {
 		WindowManager wm = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(dm);
-		float density = dm.density;
 		// Width is 80% of the screen, e.g. 1080 px gives 864.
 		p.width = (int) (dm.widthPixels * 0.8);
 		getWindow().setAttributes(p);

@@ -133,7 +133,6 @@ public class FreeHistoryActivity extends BaseActivity implements View.OnClickLis
 			isSearch = false;
 			showPro();
 		}
-		String key_work = editText.getText().toString();
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("date", dateSearch);
 		map.put("doctorId", app.mUser.doctorId);

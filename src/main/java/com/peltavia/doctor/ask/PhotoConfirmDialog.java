@@ -74,8 +74,7 @@ public class PhotoConfirmDialog extends Dialog {
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(dm);
 		// Pixels per dp.
-		float density = dm.density; // 密度因子
-		return density;
+		return dm.density; // 密度因子
 	}
 
 	public PhotoConfirmDialog setTitle(String msg) {

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.peltavia.doctor.BaseActivity;
-import com.peltavia.doctor.MyApplication;
 import com.peltavia.doctor.R;
 import com.peltavia.doctor.util.HttpInterface;
 import com.peltavia.doctor.util.HttpResponseHandler;
@@ -70,7 +69,7 @@ public class EditPasswordActivity extends BaseActivity {
 		}
 		showPro();
 		Map<String,Object> params =new HashMap<>();
-		params.put("doctorId",((MyApplication)getApplication()).mUser.doctorId);
+		params.put("doctorId",app.mUser.doctorId);
 		params.put("oldPassWord",oldPwd);
 		params.put("newPassWord",pwd);
 		HttpInterface.post(this, HttpInterface.RequestMethod.doctorOperator_changePassword, params, new HttpResponseHandler(this,HttpInterface.RequestMethod.doctorOperator_changePassword.toString(),"修改失败"){

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.peltavia.doctor.R;
 import com.peltavia.doctor.entity.IdAndName;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -41,7 +40,7 @@ public class CheckAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return names == null ? position : (Serializable) names.get(position);
+		return names == null ? position : names.get(position);
 	}
 
 	@Override

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.peltavia.doctor.BaseActivity;
-import com.peltavia.doctor.MyApplication;
 import com.peltavia.doctor.R;
 import com.peltavia.doctor.entity.User;
 import com.peltavia.doctor.util.HttpInterface;
@@ -184,8 +183,7 @@ public class Register1Activity extends BaseActivity {
                 toast("请输入验证码");
             } else {
                 String pwd = mPwd.getText().toString();
-                boolean matches = Pattern.matches(regexPwd, pwd);
-                if (!matches) {
+                if (!Pattern.matches(regexPwd, pwd)) {
                     toast("密码必须包含字母和数字，6~20个字符哦");
                 } else {
                     String confirmPwd = mConfirmPwd.getText().toString();
@@ -226,7 +224,7 @@ public class Register1Activity extends BaseActivity {
                 editor.putString("token", user.token).commit();
                 editor.putString("id", user.doctorId).commit();
                 editor.putString("huanxinId", user.huanxinId).commit();
-                ((MyApplication) getApplicationContext()).mUser = user;
+                app.mUser = user;
                 Intent intent = new Intent(Register1Activity.this, Register2Activity.class);
                 startActivity(intent);
                 // Finishing here means Back from step two does not return to this form.

@@ -338,8 +338,7 @@ public class Register4Activity extends BaseActivity {
 						Bitmap bitmap = extras.getParcelable("data");
 
 						mImages[imageIndex].setImageBitmap(bitmap);
-						Image image = new Image(bitmap, path, "snapshot");
-						images.add(image);
+						images.add(new Image(bitmap, path, "snapshot"));
 					}
 				}
 			} else {
@@ -382,8 +381,7 @@ public class Register4Activity extends BaseActivity {
 					// For example, doctorId 7 with a current time of 1234 gives
 					// "doctor/7/data/certificates/1234.png".
 					String path = "doctor/" + app.mUser.doctorId + "/data/" + name + "/" + System.currentTimeMillis() + ".png";
-					Image image = new Image(bitmap, path, name);
-					images.add(image);
+					images.add(new Image(bitmap, path, name));
 				}
 			}
 		}

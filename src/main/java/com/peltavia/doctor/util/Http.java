@@ -37,8 +37,7 @@ public class Http {
 			request.method = method;
 			request.params = params;
 		}
-		String str = JSON.toJSONString(request);
-		param.put("body", str);
+		param.put("body", JSON.toJSONString(request));
 		Util.e("=============================post=========================");
 		httpClient.post("http://api.example/adapter/api/requestEncrypt", param, responseHandler);
 		Util.e("http://api.example/adapter/api/requestEncrypt");
@@ -52,8 +51,7 @@ public class Http {
 			requestLogin.method = method;
 			requestLogin.params = params;
 		}
-		String str = JSON.toJSONString(requestLogin);
-		param.put("body", str);
+		param.put("body", JSON.toJSONString(requestLogin));
 		Util.e("=============================post=========================");
 		httpClient.post("http://api.example/adapter/api/requestEncrypt", param, responseHandler);
 		Util.e("http://api.example/adapter/api/requestEncrypt");

@@ -56,8 +56,7 @@ public class Util {
 		// getDeviceId needs the phone-state permission and can return null on devices without
 		// telephony.
 		TelephonyManager telephonyManager=(TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
-    	String deviceId=telephonyManager.getDeviceId();
-    	return deviceId;
+    	return telephonyManager.getDeviceId();
 	}
 	
 	@SuppressLint("SimpleDateFormat")

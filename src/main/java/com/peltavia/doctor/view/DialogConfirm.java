@@ -62,7 +62,6 @@ public class DialogConfirm extends Dialog{
 		WindowManager wm = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(dm);
-		float density = dm.density;
 		// 80% of screen width; a 1080px screen gives 864px.
 		p.width = (int) (dm.widthPixels * 0.8);
 		getWindow().setAttributes(p); // 设置生效

@@ -104,7 +104,6 @@ public class DialogDatePicker extends Dialog implements View.OnClickListener {
 		WindowManager wm = (WindowManager) mContext
 				.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(dm);
-		float density = dm.density;
 		// Full screen width, anchored at the bottom with the slide animation style.
 		p.width = dm.widthPixels;
 		getWindow().setAttributes(p); // 设置生效

@@ -12,7 +12,6 @@ import android.view.WindowManager.LayoutParams;
 import android.widget.TextView;
 
 import com.peltavia.doctor.BaseActivity;
-import com.peltavia.doctor.MyApplication;
 import com.peltavia.doctor.R;
 import com.peltavia.doctor.util.HttpInterface;
 import com.peltavia.doctor.util.HttpInterface.RequestMethod;
@@ -77,7 +76,6 @@ public class DialogEditPrice extends Dialog{
 		WindowManager wm = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(dm);
-		float density = dm.density;
 		p.width = (int) (dm.widthPixels * 0.9);
 		getWindow().setAttributes(p); // 设置生效
 		getWindow().setGravity(Gravity.CENTER);
@@ -120,8 +118,7 @@ public class DialogEditPrice extends Dialog{
 		// Pairs with hidePro in onResult below.
 		context.showPro();
 		Map<String, Object> params = new HashMap<String, Object>();
-		// Assumes the application is MyApplication with mUser already set.
-		params.put("doctorId", ((MyApplication)context.getApplicationContext()).mUser.doctorId);
+		params.put("doctorId", context.app.mUser.doctorId);
 		// Sent multiplied by 100; a price of 30 is posted as 3000.
 		params.put("onlineaskPrice", price * 100);
 		HttpInterface.post(context, RequestMethod.consultOperate_findDoctorServiceDetail, params,

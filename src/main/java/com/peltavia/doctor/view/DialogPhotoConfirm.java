@@ -70,8 +70,7 @@ public class DialogPhotoConfirm extends Dialog {
 		DisplayMetrics dm = new DisplayMetrics();// 获得屏幕尺寸
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(dm);
-		float density = dm.density;
-		return density;
+		return dm.density;
 	}
 	/**
 	 * setTitle and setMessage only return this so calls can be chained; the text is not used.

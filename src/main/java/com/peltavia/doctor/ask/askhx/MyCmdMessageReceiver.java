@@ -14,7 +14,6 @@ public class MyCmdMessageReceiver extends BroadcastReceiver {
   
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String msgId = intent.getStringExtra("msgid");
 			EMMessage message = intent.getParcelableExtra("message");
 			
 			CmdMessageBody cmdMsgBody = (CmdMessageBody) message.getBody();

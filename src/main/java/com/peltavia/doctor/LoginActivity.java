@@ -18,6 +18,7 @@ import com.peltavia.doctor.util.DataUtil;
 import com.peltavia.doctor.util.HXHelper;
 import com.peltavia.doctor.util.HttpInterface;
 import com.peltavia.doctor.util.HttpResponseHandler;
+import com.peltavia.doctor.util.Util;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -73,7 +74,7 @@ public class LoginActivity extends BaseActivity {
 			return;
 		}
 		showPro();
-		SharedPreferences preferences = getSharedPreferences("push", Context.MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(Util.PreferencesConstant.PUSH, Context.MODE_PRIVATE);
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("userName", phone);
 		params.put("passWord", pwd);

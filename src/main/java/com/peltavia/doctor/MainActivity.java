@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity {
 				new DialogConfirm(this, new DialogConfirm.onConfirmClick() {
 					@Override
 					public void onClick() {
-						Intent intent = new Intent("android.intent.action.VIEW");
+						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(url));
 						startActivity(intent); // 启动浏览器
 					}
@@ -190,12 +190,12 @@ public class MainActivity extends BaseActivity {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
-				if ("user_exit".equals(action)) {
+				if (Util.Action.USER_EXIT.equals(action)) {
 					finish();
 				}
 			}
 		};
-		IntentFilter intentFilter = new IntentFilter("user_exit");
+		IntentFilter intentFilter = new IntentFilter(Util.Action.USER_EXIT);
 		registerReceiver(exitReceiver, intentFilter);
 	}
 

@@ -15,6 +15,7 @@ import com.peltavia.doctor.util.DataUtil;
 import com.peltavia.doctor.util.HXHelper;
 import com.peltavia.doctor.util.HttpInterface;
 import com.peltavia.doctor.util.HttpResponseHandler;
+import com.peltavia.doctor.util.Util;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -149,7 +150,7 @@ public class WelcomeActivity extends BaseActivity {
 	}
 
 	private void bindPush() {
-		SharedPreferences preferences = getSharedPreferences("push",
+		SharedPreferences preferences = getSharedPreferences(Util.PreferencesConstant.PUSH,
 				Context.MODE_PRIVATE);
 		// Values not yet stored are sent as empty strings.
 		String channelId = preferences.getString("channelId", "");

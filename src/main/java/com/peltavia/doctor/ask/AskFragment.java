@@ -175,7 +175,7 @@ public class AskFragment extends Fragment {
 		adapterChat = new ApplyAdapter(getActivity());
 		mIng.setAdapter(adapterChat);
 		mCheck = (TextView) view.findViewById(R.id.ask_check);
-		preferences = activity.getSharedPreferences("user", Context.MODE_PRIVATE);
+		preferences = activity.getSharedPreferences(Util.PreferencesConstant.USER, Context.MODE_PRIVATE);
 		isReceiveConsult = preferences.getInt("isReceiveConsult", 0);
 		mCheck.setSelected(isReceiveConsult == 1);
 		showApplyBtn(0);// 初始隐藏状态
@@ -339,18 +339,18 @@ public class AskFragment extends Fragment {
 		if (msgReceiver == null) {
 			msgReceiver = new NewApplyBroadcastReceiver();
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("cmd_new_message_action_1");
-			intentFilter.addAction("cmd_new_message_action_4");
-			intentFilter.addAction("cmd_new_message_action_5");
-			intentFilter.addAction("cmd_new_message_action_6");
-			intentFilter.addAction("cmd_new_message_action_7");
+			intentFilter.addAction(Util.Action.CMD_NEW_MESSAGE_ACTION_ + 1);
+			intentFilter.addAction(Util.Action.CMD_NEW_MESSAGE_ACTION_ + 4);
+			intentFilter.addAction(Util.Action.CMD_NEW_MESSAGE_ACTION_ + 5);
+			intentFilter.addAction(Util.Action.CMD_NEW_MESSAGE_ACTION_ + 6);
+			intentFilter.addAction(Util.Action.CMD_NEW_MESSAGE_ACTION_ + 7);
 			intentFilter.setPriority(3);
 			activity.registerReceiver(msgReceiver, intentFilter);
 		}
 		if (chatReceiver == null) {
 			chatReceiver = new NewChatMessageReceiver();
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("apply_ask_new_message");
+			intentFilter.addAction(Util.Action.APPLY_ASK_NEW_MESSAGE);
 			intentFilter.setPriority(3);
 			activity.registerReceiver(chatReceiver, intentFilter);
 		}
@@ -380,8 +380,8 @@ public class AskFragment extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			Util.e("yih", "AskFragment 透传接收 Action-" + intent.getAction());
 			EMMessage message = intent.getParcelableExtra("message");
-			if (isReceiveConsult == 1 && (intent.getAction().equals("cmd_new_message_action_1")
-					|| intent.getAction().equals("cmd_new_message_action_5"))) {
+			if (isReceiveConsult == 1 && (intent.getAction().equals(Util.Action.CMD_NEW_MESSAGE_ACTION_ + 1)
+					|| intent.getAction().equals(Util.Action.CMD_NEW_MESSAGE_ACTION_ + 5))) {
 				try {
 					ApplyListItem item = new ApplyListItem();
 					item.id = message.getStringAttribute("id");
@@ -404,7 +404,7 @@ public class AskFragment extends Fragment {
 				} catch (Exception e) {
 					Util.e("Exception = " + e.getMessage());
 				}
-			} else if (intent.getAction().equals("cmd_new_message_action_6")) {
+			} else if (intent.getAction().equals(Util.Action.CMD_NEW_MESSAGE_ACTION_ + 6)) {
 				try {
 					ApplyListItem item = new ApplyListItem();
 					item.id = message.getStringAttribute("id");
@@ -429,7 +429,7 @@ public class AskFragment extends Fragment {
 					Util.e("Exception = " + e.getMessage());
 				}
 
-			} else if (intent.getAction().equals("cmd_new_message_action_4")) {
+			} else if (intent.getAction().equals(Util.Action.CMD_NEW_MESSAGE_ACTION_ + 4)) {
 				String consultId = intent.getStringExtra("consultId");
 				if (!TextUtils.isEmpty(consultId)) {
 					adapterChat.removeItem(consultId);
@@ -437,7 +437,7 @@ public class AskFragment extends Fragment {
 						mNoIng.setVisibility(View.VISIBLE);
 					}
 				}
-			} else if (intent.getAction().equals("cmd_new_message_action_7")) {
+			} else if (intent.getAction().equals(Util.Action.CMD_NEW_MESSAGE_ACTION_ + 7)) {
 				String consultId = null;
 				try {
 					consultId = message.getStringAttribute("id");
@@ -460,7 +460,7 @@ public class AskFragment extends Fragment {
 	private class NewChatMessageReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("apply_ask_new_message".equals(intent.getAction()) && isShow) {
+			if (Util.Action.APPLY_ASK_NEW_MESSAGE.equals(intent.getAction()) && isShow) {
 				adapterChat.notifyDataSetChanged();
 			}
 		}

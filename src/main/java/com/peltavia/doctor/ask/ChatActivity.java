@@ -538,7 +538,7 @@ public class ChatActivity extends BaseActivity {
         if (msgReceiver == null) {
             msgReceiver = new NewMessageBroadcastReceiver();
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("apply_ask_new_message");
+            intentFilter.addAction(Util.Action.APPLY_ASK_NEW_MESSAGE);
             intentFilter.setPriority(100);
             registerReceiver(msgReceiver, intentFilter);
         }
@@ -575,7 +575,7 @@ public class ChatActivity extends BaseActivity {
 
                         if (filename != "delete_expression") { // 不是删除键，显示表情
                             // 这里用的反射，所以混淆的时候不要混淆SmileUtils这个类
-                            Class<?> clz = Class.forName("com.peltavia.doctor.ask.askhx.SmileUtils");
+                            Class<?> clz = SmileUtils.class;
                             Field field = clz.getField(filename);
                             mEdit.append(SmileUtils.getSmiledText(ChatActivity.this,
                                     (String) field.get(null)));
@@ -696,7 +696,7 @@ public class ChatActivity extends BaseActivity {
     private void endChat(String msg) {
         showPro();
         Intent intent = new Intent();
-        intent.setAction("cmd_new_message_action_4");
+        intent.setAction(Util.Action.CMD_NEW_MESSAGE_ACTION_ + 4);
         intent.setPackage(getPackageName());
         intent.putExtra("consultId", consultId);
         // The ordered close broadcast goes out before the server request, so it is sent whether or

@@ -193,8 +193,8 @@ public class ChangeInfoActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Cancelled results are ignored and the previous state is kept.
-        if (resultCode == -1) {
+        // Cancelled results are ignored and the previous state is kept.
+        if (resultCode == RESULT_OK) {
             if (requestCode == 0) {
                 if (data != null) {
                     IdAndName hospital = (IdAndName) data.getSerializableExtra("data");

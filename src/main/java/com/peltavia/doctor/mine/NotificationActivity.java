@@ -19,6 +19,7 @@ import com.peltavia.doctor.R;
 import com.peltavia.doctor.entity.NotifyEntity;
 import com.peltavia.doctor.util.HttpInterface;
 import com.peltavia.doctor.util.HttpResponseHandler;
+import com.peltavia.doctor.util.Util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,7 +61,7 @@ public class NotificationActivity extends BaseActivity {
     }
 
     private void initView() {
-        preferences = getSharedPreferences("config",
+        preferences = getSharedPreferences(Util.PreferencesConstant.CONFIG,
                 Context.MODE_PRIVATE);
         findViewById(R.id.title_back).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -12,6 +12,7 @@ import com.peltavia.doctor.util.DataUtil;
 import com.peltavia.doctor.util.HXHelper;
 import com.peltavia.doctor.util.HttpInterface;
 import com.peltavia.doctor.util.HttpResponseHandler;
+import com.peltavia.doctor.util.Util;
 import com.peltavia.doctor.view.DialogConfirm;
 
 import java.util.HashMap;
@@ -109,7 +110,7 @@ public class SetActivity extends BaseActivity {
                         HXHelper.logoutHuanxin();
                         DataUtil.clearUserData();
                         startActivity(new Intent(SetActivity.this, LoginActivity.class));
-                        sendBroadcast(new Intent("user_exit"));
+                        sendBroadcast(new Intent(Util.Action.USER_EXIT));
                         finish();
                     }
 

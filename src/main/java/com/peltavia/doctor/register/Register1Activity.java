@@ -1,5 +1,6 @@
 package com.peltavia.doctor.register;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import com.peltavia.doctor.R;
 import com.peltavia.doctor.entity.User;
 import com.peltavia.doctor.util.HttpInterface;
 import com.peltavia.doctor.util.HttpResponseHandler;
+import com.peltavia.doctor.util.Util;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -220,7 +222,7 @@ public class Register1Activity extends BaseActivity {
                 user.phone = phone;
                 // The token, doctor id and huanxinId are kept in the "user" preferences. The user
                 // object goes on the application, where Register3Activity reads doctorId.
-                SharedPreferences.Editor editor = getSharedPreferences("user", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(Util.PreferencesConstant.USER, Context.MODE_PRIVATE).edit();
                 editor.putString("token", user.token).commit();
                 editor.putString("id", user.doctorId).commit();
                 editor.putString("huanxinId", user.huanxinId).commit();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.peltavia.doctor.BaseActivity;
 import com.peltavia.doctor.R;
+import com.peltavia.doctor.util.Util;
 
 /**
  * Second step: choose sex, then continue to Register3Activity.
@@ -43,12 +44,12 @@ public class Register2Activity extends BaseActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if ("register_finish".equals(action)) {
+                if (Util.Action.REGISTER_FINISH.equals(action)) {
                     finish();
                 }
             }
         };
-        IntentFilter filter = new IntentFilter("register_finish");
+        IntentFilter filter = new IntentFilter(Util.Action.REGISTER_FINISH);
         registerReceiver(receiver, filter);
     }
 

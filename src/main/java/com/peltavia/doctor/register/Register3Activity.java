@@ -364,7 +364,7 @@ public class Register3Activity extends BaseActivity {
                 startActivity(intent);
                 // Closes Register2Activity through its receiver, and this screen finishes itself,
                 // leaving the completion screen.
-                sendBroadcast(new Intent("register_finish"));
+                sendBroadcast(new Intent(Util.Action.REGISTER_FINISH));
                 finish();
             }
 

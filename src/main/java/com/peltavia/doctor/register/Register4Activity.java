@@ -265,7 +265,7 @@ public class Register4Activity extends BaseActivity {
 						super.onSuccessOk(response);
 						// Closes any RegisterCompleteActivity still open before a new one is
 						// started with result 0.
-						sendBroadcast(new Intent("complete_finish"));
+						sendBroadcast(new Intent(Util.Action.COMPLETE_FINISH));
 						Intent intent = new Intent(Register4Activity.this, RegisterCompleteActivity.class);
 						intent.putExtra("result", 0);
 						startActivity(intent);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.peltavia.doctor.BaseActivity;
 import com.peltavia.doctor.R;
+import com.peltavia.doctor.util.Util;
 
 /**
  * Shows the registration or review status selected by the "result" extra.
@@ -36,12 +37,12 @@ public class RegisterCompleteActivity extends BaseActivity {
 			public void onReceive(Context context, Intent intent) {
 				// Register4Activity sends this after a successful submit. That closes the instance
 				// which launched it, so only the newly started one remains.
-				if ("complete_finish".equals(intent.getAction())) {
+				if (Util.Action.COMPLETE_FINISH.equals(intent.getAction())) {
 					finish();
 				}
 			}
 		};
-		IntentFilter filter = new IntentFilter("complete_finish");
+		IntentFilter filter = new IntentFilter(Util.Action.COMPLETE_FINISH);
 		registerReceiver(receiver, filter );
 	}
 

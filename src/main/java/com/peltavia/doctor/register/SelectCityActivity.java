@@ -1,6 +1,7 @@
 package com.peltavia.doctor.register;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -113,12 +114,12 @@ public class SelectCityActivity extends BaseActivity{
       
         ListView mLeft=(ListView)findViewById(R.id.reg3_city_listLeft);
         ListView mRight=(ListView)findViewById(R.id.reg3_city_listRight);
-        // TextSelectAdapter passes this value to setBackgroundColor, so -1 is the color int
-        // 0xFFFFFFFF (opaque white). The 0 below leaves the selected right-hand row transparent.
-        adapterLeft=new TextSelectAdapter(this, null, -1);
+        // TextSelectAdapter passes this color to setBackgroundColor. The selected right-hand row
+        // below stays transparent.
+        adapterLeft=new TextSelectAdapter(this, null, Color.WHITE);
         mLeft.setAdapter(adapterLeft);
         
-        adapterRight=new TextSelectAdapter(this, null,0);
+        adapterRight=new TextSelectAdapter(this, null,Color.TRANSPARENT);
         mRight.setAdapter(adapterRight);
         
         

@@ -25,7 +25,7 @@ public class DataUtil {
 	}
 	
 	public static void initUserData(User mUser){
-		SharedPreferences.Editor editor = mContext.getSharedPreferences("user", Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = mContext.getSharedPreferences(Util.PreferencesConstant.USER, Context.MODE_PRIVATE).edit();
 		if(mUser != null && (!TextUtils.isEmpty(mUser.token))){
 			editor.putString("token", mUser.token).apply();
 			editor.putString("id", mUser.doctorId).apply();
@@ -40,7 +40,7 @@ public class DataUtil {
 	}
 	
 	public static void initUser(User mUser){
-		SharedPreferences sp = mContext.getSharedPreferences("user", Context.MODE_PRIVATE);
+		SharedPreferences sp = mContext.getSharedPreferences(Util.PreferencesConstant.USER, Context.MODE_PRIVATE);
 		mUser.token = sp.getString("token", "");
 		mUser.doctorId = sp.getString("id", "");
 		mUser.snapshot = sp.getString("snapshot", "");
@@ -57,17 +57,17 @@ public class DataUtil {
 			mUser.clear();
 		}
 		//清理数据
-		mContext.getSharedPreferences("user", Context.MODE_PRIVATE).edit().clear().apply();
+		mContext.getSharedPreferences(Util.PreferencesConstant.USER, Context.MODE_PRIVATE).edit().clear().apply();
 		clearSetInfoData();
 	}
 	
 	public static void clearSetInfoData(){
-		mContext.getSharedPreferences("config", Context.MODE_PRIVATE).edit().clear().apply();
+		mContext.getSharedPreferences(Util.PreferencesConstant.CONFIG, Context.MODE_PRIVATE).edit().clear().apply();
 	}
 	
 	public static void initSetInfo(String messageSetInfo){
 		List<NotifyEntity> setInfo = JSONObject.parseArray(messageSetInfo, NotifyEntity.class);
-		SharedPreferences.Editor settingEditor = mContext.getSharedPreferences("config", Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor settingEditor = mContext.getSharedPreferences(Util.PreferencesConstant.CONFIG, Context.MODE_PRIVATE).edit();
 		for(int i = 0; setInfo != null && i < setInfo.size(); i++){
 			settingEditor.putBoolean("type_" + setInfo.get(i).type, (setInfo.get(i).option == 1)).apply();
 		}
@@ -110,7 +110,7 @@ public class DataUtil {
 	}
 	
 	public static void startNotification(){
-		SharedPreferences sp = mContext.getSharedPreferences("config", Context.MODE_PRIVATE);
+		SharedPreferences sp = mContext.getSharedPreferences(Util.PreferencesConstant.CONFIG, Context.MODE_PRIVATE);
 		boolean isNight = sp.getBoolean("type_" + 12, false);
 		if(!isNight || !Util.isInNight())
 		{

@@ -18,7 +18,6 @@ public class HttpResponseHandler extends TextHttpResponseHandler {
 	private String requestCode;
 	private String failAlert;
 	private MyApplication app;
-	public final String KEY = "AES_KEY_16_BYTES";
 
 	public HttpResponseHandler(Context context, String requestCode) {
 		super("utf-8");
@@ -43,7 +42,7 @@ public class HttpResponseHandler extends TextHttpResponseHandler {
 		}else{
 			Util.e("=======================onSuccess===========================");
 			try {
-				String decrypted = ToolsAesCrypt.Decrypt(responseBytes, KEY);
+				String decrypted = ToolsAesCrypt.Decrypt(responseBytes, HttpInterface.KEY);
 				Util.e(requestCode + "：" + decrypted);
 				JSONObject response = new JSONObject(decrypted);
 				onSuccessJSON(response);

@@ -24,7 +24,7 @@ public class MyCmdMessageReceiver extends BroadcastReceiver {
 			DataUtil.startNotification();
 			// Re-broadcasts the same intent within this app, its action suffixed with the command's
 			// action, so a receiver can listen for just one command.
-			intent.setAction("cmd_new_message_action_" + action);
+			intent.setAction(Util.Action.CMD_NEW_MESSAGE_ACTION_ + action);
 			intent.setPackage(context.getPackageName());
 			context.sendOrderedBroadcast(intent, null);
 			

@@ -22,7 +22,7 @@ public class MyNewMessageReceiver extends BroadcastReceiver {
 			DataUtil.startNotification();
 			// Forwards the same intent within this app under a fixed action before the type switch,
 			// so listeners hear of every received message, whatever its type.
-			intent.setAction("apply_ask_new_message");
+			intent.setAction(Util.Action.APPLY_ASK_NEW_MESSAGE);
 			intent.setPackage(context.getPackageName());
 			context.sendOrderedBroadcast(intent, null);
 			switch (message.getType()) {  

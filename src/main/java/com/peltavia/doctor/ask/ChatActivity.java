@@ -753,47 +753,41 @@ public class ChatActivity extends BaseActivity {
     }
 
     private void pickPhoto() {
-        PhotoConfirmDialog dialog = new PhotoConfirmDialog(this).setOnConfirm(new
-                                                                                      DialogInterface.OnClickListener() {
-                                                                                          @Override
-                                                                                          public void onClick(DialogInterface dialog, int
-                                                                                                  which) {
-                                                                                              switch (which) {
-                                                                                                  case 0:
-                                                                                                      dialog.dismiss();
-                                                                                                      Intent pickIntent;
-                                                                                                      // Below API 19 a generic content chooser filtered to
-                                                                                                      // images is used; from 19 on, the media store image
-                                                                                                      // picker.
-                                                                                                      if (Build.VERSION.SDK_INT < 19) {
-                                                                                                          pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
-                                                                                                          pickIntent.setType("image/*");
+        PhotoConfirmDialog dialog = new PhotoConfirmDialog(this).setOnConfirm(new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case 0:
+                        dialog.dismiss();
+                        Intent pickIntent;
+                        // Below API 19 a generic content chooser filtered to images is used; from
+                        // 19 on, the media store image picker.
+                        if (Build.VERSION.SDK_INT < 19) {
+                            pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                            pickIntent.setType("image/*");
 
-                                                                                                      } else {
-                                                                                                          pickIntent = new Intent(Intent.ACTION_PICK,
-                                                                                                                  MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                                                                                                      }
-                                                                                                      startActivityForResult(pickIntent, REQUEST_PICTURE);
-                                                                                                      break;
-                                                                                                  case 1:
-                                                                                                      dialog.dismiss();
-                                                                                                      Intent intent = new Intent(
-                                                                                                              MediaStore.ACTION_IMAGE_CAPTURE);
-                                                                                                      // The camera writes to a new file in the per-user
-                                                                                                      // cache directory, named with the current
-                                                                                                      // milliseconds. picFile keeps it for
-                                                                                                      // onActivityResult.
-                                                                                                      cameraPath = environmentPath
-                                                                                                              + System.currentTimeMillis() + ".jpg";
-                                                                                                      picFile = new File(cameraPath);
-                                                                                                      intent.putExtra(MediaStore.EXTRA_OUTPUT,
-                                                                                                              Uri.fromFile(picFile));
-                                                                                                      startActivityForResult(intent, REQUEST_PHOTO);
-                                                                                                      break;
-                                                                                              }
-                                                                                          }
-                                                                                      }
-        );
+                        } else {
+                            pickIntent = new Intent(Intent.ACTION_PICK,
+                                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        }
+                        startActivityForResult(pickIntent, REQUEST_PICTURE);
+                        break;
+                    case 1:
+                        dialog.dismiss();
+                        Intent intent = new Intent(
+                                MediaStore.ACTION_IMAGE_CAPTURE);
+                        // The camera writes to a new file in the per-user cache directory, named
+                        // with the current milliseconds. picFile keeps it for onActivityResult.
+                        cameraPath = environmentPath
+                                + System.currentTimeMillis() + ".jpg";
+                        picFile = new File(cameraPath);
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT,
+                                Uri.fromFile(picFile));
+                        startActivityForResult(intent, REQUEST_PHOTO);
+                        break;
+                }
+            }
+        });
         dialog.show();
     }
 

@@ -1,5 +1,6 @@
 package com.peltavia.doctor.ask;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -78,7 +79,7 @@ public class AskHistoryFragment extends Fragment
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		Util.e("yih", "requestCode = " + requestCode + ", resultCode = " + resultCode);
-		if (resultCode == activity.RESULT_OK)
+		if (resultCode == Activity.RESULT_OK)
 		{
 			switch (requestCode)
 			{

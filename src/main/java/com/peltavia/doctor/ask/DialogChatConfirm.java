@@ -87,7 +87,7 @@ public class DialogChatConfirm extends Dialog {
 		getWindow().setAttributes(p);
 	}
 
-	private class MyListener implements android.view.View.OnClickListener {
+	private class MyListener implements View.OnClickListener {
 
 		@Override
 		public void onClick(View v) {

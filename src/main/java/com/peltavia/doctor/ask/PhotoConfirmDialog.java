@@ -42,7 +42,7 @@ public class PhotoConfirmDialog extends Dialog {
 		photoTake = (TextView) findViewById(R.id.photo_take);
 		photoCancel = (TextView) findViewById(R.id.photo_cancel);
 
-		photoAlbum.setOnClickListener(new android.view.View.OnClickListener() {
+		photoAlbum.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Checked at click time, so setOnConfirm may be called before or after show().
 				if (onPositiveClickListener != null) {
@@ -51,7 +51,7 @@ public class PhotoConfirmDialog extends Dialog {
 			}
 		});
 
-		photoTake.setOnClickListener(new android.view.View.OnClickListener() {
+		photoTake.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (onPositiveClickListener != null) {
 					onPositiveClickListener.onClick(PhotoConfirmDialog.this, 1);

@@ -294,7 +294,7 @@ public class Register4Activity extends BaseActivity {
 				case 0:// 本地相册
 					dialog.dismiss();
 					Intent intent;
-					if (android.os.Build.VERSION.SDK_INT < 19) {// 19以下
+					if (Build.VERSION.SDK_INT < 19) {// 19以下
 						intent = new Intent(Intent.ACTION_GET_CONTENT);
 						intent.setType("image/*");
 						intent.putExtra("return-data", true);

@@ -89,7 +89,7 @@ public class RegisterCompleteActivity extends BaseActivity {
 		mTopBtn.setOnClickListener(listener);
 	}
 	
-	private class MyListener implements android.view.View.OnClickListener{
+	private class MyListener implements View.OnClickListener{
 
 		@Override
 		public void onClick(View v) {

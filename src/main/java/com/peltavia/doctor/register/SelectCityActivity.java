@@ -71,7 +71,7 @@ public class SelectCityActivity extends BaseActivity{
 	    	HttpInterface.post(this, RequestMethod.commonQuery_findClinicLocation, null, 
 				new HttpResponseHandler(this, RequestMethod.commonQuery_findClinicLocation.toString()){
 					@Override
-					public void onSuccessJSON(org.json.JSONObject jo) throws org.json.JSONException {
+					public void onSuccessJSON(JSONObject jo) throws JSONException {
 						super.onSuccessJSON(jo);
 						
 						String value=jo.getString("value");

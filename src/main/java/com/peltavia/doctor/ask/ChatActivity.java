@@ -575,8 +575,7 @@ public class ChatActivity extends BaseActivity {
 
                         if (filename != "delete_expression") { // 不是删除键，显示表情
                             // 这里用的反射，所以混淆的时候不要混淆SmileUtils这个类
-                            Class<?> clz = SmileUtils.class;
-                            Field field = clz.getField(filename);
+                            Field field = SmileUtils.class.getField(filename);
                             mEdit.append(SmileUtils.getSmiledText(ChatActivity.this,
                                     (String) field.get(null)));
                         } else { // 删除文字或者表情
